@@ -1,0 +1,78 @@
+package idm.ftdi.eeprom.programmer;
+
+import arto.guiutilities.log.ExtLevel;
+import arto.guiutilities.log.GeneralLogger;
+
+import idm.ftdi.eeprom.model.HardwareInterface;
+
+import java.io.IOException;
+import java.util.concurrent.TimeoutException;
+import java.util.logging.Logger;
+
+/**
+ * Base for one programmer per HardwareInterface. Subclasses supply the protocol and the pin setup
+ * on top of the MPSSE primitives.
+ */
+public abstract class Programmer extends FtdiMpsse {
+
+    public final HardwareInterface hardware;
+
+    /**
+     * Separate from FtdiMpsse's private logger; both come from GeneralLogger.getLogger().
+     */
+    protected static final Logger log = GeneralLogger.getLogger();
+    /**
+     * Only stored here; initFtdi receives the divisor as an argument.
+     */
+    protected int clockDivisor;
+    protected String deviceName;
+
+    public Programmer(HardwareInterface hardware) {
+        this.hardware = hardware;
+    }
+
+    public abstract void start() throws IOException;
+    public abstract void stop() throws IOException;
+    protected abstract void configureFtdiPins() throws IOException;
+
+    public abstract Integer readWord(int address) throws IOException, TimeoutException;
+    public abstract void writeWord(int address, int value) throws IOException;
+    public abstract void erase(int type, Integer value) throws IOException;
+
+    /**
+     * Uses the description set by setDeviceName.
+     */
+    public void openPort() throws IOException {
+        openPort(deviceName);
+    }
+
+    /**
+     * Returns true when the port is already open. An IOException is logged and reported as false.
+     */
+    public boolean tryOpenPort() {
+        try {
+            if (!isOpen()) openPort();
+            return true;
+        } catch (IOException e) {
+            log.log(ExtLevel.DEBUG, e.getMessage());
+            return false;
+        }
+    }
+
+    public int getClockDivisor() {
+        return clockDivisor;
+    }
+
+    public void setClockDivisor(int clockDivisor) {
+        this.clockDivisor = clockDivisor;
+    }
+
+    public String getDeviceName() {
+        return deviceName;
+    }
+
+    public void setDeviceName(String deviceName) {
+        this.deviceName = deviceName;
+    }
+
+}

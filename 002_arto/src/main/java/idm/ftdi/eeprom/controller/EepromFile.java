@@ -1,0 +1,63 @@
+package idm.ftdi.eeprom.controller;
+
+import arto.byteswork.BytesConverter;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+
+public class EepromFile
+{
+
+    /**
+     * Writes a header of the description and the current time (day.month.year hours:minutes), then
+     * one line per value.
+     */
+    public static void writeFile(File file, String discription,
+            ArrayList<Integer> eeprom) throws IOException
+    {
+
+        Date date = new Date();
+        SimpleDateFormat ft = new SimpleDateFormat("dd.MM.yyyy HH:mm");
+        BufferedWriter writer = new BufferedWriter(new FileWriter(file));
+        writer.write(discription + ":" + ft.format(date) + "\n");
+        for (Integer i : eeprom)
+            writer.write(BytesConverter.printBinary(i, 2) + "\n");
+        writer.close();
+
+    }
+
+    /**
+     * Skips the header, then reads each line as a base-2 integer. An empty file gives an empty
+     * list.
+     */
+    public static ArrayList<Integer> readFile(File file) throws IOException
+    {
+        String line;
+        BufferedReader reader = new BufferedReader(new FileReader(file));
+        ArrayList<Integer> eeprom = new ArrayList<>();
+        // the first line is the header
+        line = reader.readLine();
+        Integer element;
+        while ((line = reader.readLine()) != null)
+        {
+            // A line that doesn't parse, including a blank one, is skipped, so only that value is
+            // lost.
+            try
+            {
+                element = new Integer(Integer.parseInt(line, 2));
+                eeprom.add(element);
+            } catch (NumberFormatException ex)
+            {
+            }
+        }
+        reader.close();
+        return eeprom;
+    }
+}
