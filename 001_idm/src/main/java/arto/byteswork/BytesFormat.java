@@ -33,6 +33,16 @@ public enum BytesFormat {
         return null;
     }
     
+    /**
+     * Looks up by constant name, the form the settings store. Empty or unknown text gives null.
+     */
+    public static BytesFormat get(String name) {
+        for (BytesFormat f : values()) {
+            if (f.name().equals(name)) return f;
+        }
+        return null;
+    }
+    
     public static BytesFormat getDefault() {
         return HEX;
     }

@@ -55,7 +55,7 @@ public class BytesConverter {
     }
 
     public static int parseIntHex(String in) throws NumberFormatException {
-        byte[] bytes = BytesConverterME.parseHex32(in);
+        byte[] bytes = BytesConverterBE.parseHex32(in);
         // bytes[0] is taken as the most significant byte, so parseHex32 must return at least four
         // bytes.
         return toInt(bytes[0], bytes[1], bytes[2], bytes[3]);

@@ -57,6 +57,15 @@ public class Commands {
     }
 
     /**
+     * The fixed EEPROM_TO_REG command, which copies the EEPROM into the registers.
+     */
+    public int getCmdEeprom2Reg() throws EepromException {
+        Command cmd = getCommand("EEPROM_TO_REG");
+        if (cmd == null) throw new EepromException("Can't find EEPROM_TO_REG command!");
+        return cmd.getCmd();
+    }
+
+    /**
      * An offset of -1 marks a fixed command. Example: cmd 0xC0, address length 3, offset 2, addr
      * 13 gives 13&7=5, then 5<<2=0x14, so the result is 0xD4.
      */

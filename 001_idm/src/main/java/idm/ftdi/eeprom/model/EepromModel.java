@@ -203,12 +203,13 @@ public class EepromModel {
     }
 
     /**
-     * The index is used both as the word address and as the register position for the event title.
-     * It needs at least index+1 registers.
+     * Stores the word at this address and announces each register that stands there.
      */
     public void pushWord(int index, int word) {
         eeprom.pushWord(word, index);
-        sendChangeEvent(getTitle(index));
+        for (Reg reg : getArrayRegOfAddress(index)) {
+            sendChangeEvent(reg.getTitle());
+        }
     }
 
     private int getMask(Reg reg) {

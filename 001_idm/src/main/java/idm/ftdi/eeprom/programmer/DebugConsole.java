@@ -111,6 +111,13 @@ public class DebugConsole implements Runnable{
 	}
 
 	/**
+	 * The programmer that the commands drive, until a start command builds another.
+	 */
+	public void setProgrammer(Programmer programmer) {
+		this.programmer = programmer;
+	}
+
+	/**
 	 * start debugger as a new thread
 	 *
 	 */

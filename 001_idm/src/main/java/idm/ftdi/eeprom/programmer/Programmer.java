@@ -59,6 +59,25 @@ public abstract class Programmer extends FtdiMpsse {
         }
     }
 
+    /**
+     * Waits while another transfer holds the port, at most ms milliseconds.
+     */
+    public void waitPort(int ms) {
+        long time = System.currentTimeMillis();
+        while (isOpen() && System.currentTimeMillis() - time < ms) {
+            delay(1);
+        }
+    }
+
+    /**
+     * Waits as waitPort does, then opens the port. Returns false when the port is still held or
+     * does not open.
+     */
+    public boolean waitAndOpen(int ms) {
+        waitPort(ms);
+        return !isOpen() && tryOpenPort();
+    }
+
     public int getClockDivisor() {
         return clockDivisor;
     }

@@ -705,7 +705,7 @@ public class EepromController implements ProgrammerControl
 	private void erase(String regTitle) throws IOException, EepromException
 	{
 		programmer.erase(
-				eepromModel.getCommands(programmer.hardware).getCmdErase(eepromModel.getReg(regTitle).getAddr()),
+				eepromModel.getCommands(programmer.hardware).getCommandErase(eepromModel.getReg(regTitle).getAddr()),
 				eepromModel.getCommands(programmer.hardware).getCommand("ERASE").getData()
 				);
 	}
@@ -713,14 +713,14 @@ public class EepromController implements ProgrammerControl
 	private void writeWord(String regTitle, int readWord) throws IOException, EepromException
 	{
 		programmer.writeWord(
-				eepromModel.getCommands(programmer.hardware).getCmdWrite(eepromModel.getReg(regTitle).getAddr()),
+				eepromModel.getCommands(programmer.hardware).getCommandWrite(eepromModel.getReg(regTitle).getAddr()),
 				eepromModel.getWord(readWord, regTitle)
 				);
 	}
 
 	private Integer readWord(int address) throws IOException, TimeoutException, EepromException
 	{
-		return programmer.readWord(eepromModel.getCommands(programmer.hardware).getCmdRead(address));
+		return programmer.readWord(eepromModel.getCommands(programmer.hardware).getCommandRead(address));
 	}
 
 	private Integer readWord(String title) throws IOException, TimeoutException, EepromException

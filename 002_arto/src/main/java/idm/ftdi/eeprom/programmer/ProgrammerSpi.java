@@ -163,7 +163,7 @@ public class ProgrammerSpi extends Programmer {
 				}
 		
 			}
-		}  while (System.currentTimeMillis() - time <= defTimeout) ;
+		}  while (System.currentTimeMillis() - time <= timeout) ;
 		
 		throw new  TimeoutException("SPI Read: Timeout");
 	}

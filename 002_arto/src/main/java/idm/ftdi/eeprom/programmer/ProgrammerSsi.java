@@ -116,7 +116,7 @@ public class ProgrammerSsi extends Programmer{
 				int res = Integer.parseInt(bits.substring(1, length), 2);
 				return res;
 			}
-		}  while (System.currentTimeMillis() - time <= defTimeout) ;
+		}  while (System.currentTimeMillis() - time <= timeout) ;
 		
 		throw new  TimeoutException("SSI Read: Timeout");
 		

@@ -1,0 +1,26 @@
+package arto.plot;
+
+/**
+ * One point of a plot: the X value as key, the Y value as value.
+ */
+public class Pair<K, V>
+{
+    private final K key;
+    private final V value;
+
+    public Pair(K key, V value)
+    {
+        this.key = key;
+        this.value = value;
+    }
+
+    public K getKey()
+    {
+        return key;
+    }
+
+    public V getValue()
+    {
+        return value;
+    }
+}
