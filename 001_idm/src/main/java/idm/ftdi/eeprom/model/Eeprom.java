@@ -83,13 +83,13 @@ public class Eeprom {
     }
 
     /**
-     * The value is shifted but not masked, so it must fit in length bits or it spills into
-     * neighbouring fields.
+     * The value is cut to length bits, so a negative value is stored as its two's complement in
+     * the field and no value spills into neighbouring fields.
      */
     public void pushValue(int pushValue, int address, int length, int offset) {
         int value = getValue(address);
         value = value & (~((int) (Math.pow(2, length) - 1) << offset)); // clear own bits
-        value = value | (pushValue << offset);     // write new value to own bits
+        value = value | ((pushValue & (int) (Math.pow(2, length) - 1)) << offset);     // write new value to own bits
         eeprom.remove(address);
         eeprom.add(address, new Integer(value));
     }

@@ -442,11 +442,11 @@ public class EepromController implements ProgrammerControl
 		try {
 			Integer word = readWord(addr);
 			if (word == null) return null;
-			// The raw word goes into the model first. The returned value is then taken from the
-			// model at that address.
+			// The raw word goes into the model first. The returned value is then the register's
+			// field of that word.
 			eepromModel.pushWord(addr, word);
 
-			return eepromModel.getValue(addr);
+			return eepromModel.getValue(regTitle);
 		}
 		catch (EepromException | IOException | TimeoutException e) {
 			return null;

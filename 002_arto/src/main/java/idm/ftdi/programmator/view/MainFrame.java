@@ -447,6 +447,7 @@ public class MainFrame extends JFrame implements ChangeLocaleListener {
 			public void itemStateChanged(ItemEvent event) {
 				int index = ((JComboBox) event.getSource()).getSelectedIndex();
 				if (event.getStateChange() == ItemEvent.SELECTED) {
+					currentPageNum = index;
 					((CardLayout) regCardPanel.getLayout()).show(regCardPanel, Integer.toString(index));
 				}
 			}
@@ -460,6 +461,7 @@ public class MainFrame extends JFrame implements ChangeLocaleListener {
 			// page combo's listener.
 			regCardPanel.add(scrollPanes[i], Integer.toString(i));
 		}
+		currentPageNum = comboPages.getSelectedIndex();
 		((CardLayout) regCardPanel.getLayout()).show(regCardPanel, Integer.toString(comboPages.getSelectedIndex()));
 		// The saved page is shown explicitly here because selecting it earlier fired no listener.
 		add(regCardPanel, constraints, 0, 1, 1, 2);
@@ -791,6 +793,7 @@ public class MainFrame extends JFrame implements ChangeLocaleListener {
 			menuProgrammer.add(menuItemReadAll);
 			menuProgrammer.add(menuItemWrite);
 			menuProgrammer.add(menuItemWriteAll);
+			menuProgrammer.add(menuItemBreak);
 
 			// localization menu
 			menuItemRussian = new JRadioButtonMenuItem();
@@ -936,7 +939,7 @@ public class MainFrame extends JFrame implements ChangeLocaleListener {
 				log.warning(localize.getRes("log_ssi_warning"));
 				log.info(MessageFormat.format(localize.getRes("log_interface_selected"), hardware.name()));
 				btnWrite.setEnabled(false);
-				btnWriteAll.setEnabled(true);
+				btnWriteAll.setEnabled(false);
 				btnReadAll.setEnabled(false);
 			});
 		}

@@ -1,0 +1,331 @@
+package idm.start;
+
+import static idm.start.Windows.all;
+import static idm.start.Windows.await;
+import static idm.start.Windows.awaitLog;
+import static idm.start.Windows.button;
+import static idm.start.Windows.clickLater;
+import static idm.start.Windows.find;
+import static idm.start.Windows.logged;
+import static idm.start.Windows.menuItem;
+import static idm.start.Windows.onEdt;
+import static idm.start.Windows.window;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import arto.guiutilities.log.LogListViewer;
+import arto.guiutilities.log.LogPanel;
+
+import idm.ftdi.eeprom.model.EepromModel;
+import idm.ftdi.eeprom.model.HardwareInterface;
+import idm.ftdi.eeprom.programmer.EepromController;
+import idm.ftdi.programmator.view.MainFrame;
+import idm.ftdi.programmator.view.RegPanel;
+import idm.ftdi.programmator.view.RegTable;
+import idm.ftdi.programmator.view.RegTableModel;
+
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.JToggleButton;
+
+import jd2xx.JD2XX;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The main window's jobs, on the jd2xx stand-in, started as Main starts the program.
+ */
+@TestMethodOrder(OrderAnnotation.class)
+class MainWindowTest {
+
+	private static MainFrame frame;
+	private static JComboBox<?> pages;
+	private static RegTable config;
+	private static RegTable outputs;
+	private static EepromModel model;
+
+	@BeforeAll
+	static void start() throws Exception {
+		Windows.startProgram();
+		frame = window(MainFrame.class);
+		pages = find(frame, JComboBox.class, c -> c.getItemCount() == 2);
+		List<RegTable> tables = all(frame, RegTable.class, t -> true);
+		config = tables.get(0);
+		outputs = tables.get(1);
+		model = ((RegTableModel) config.getModel()).getEepromModel();
+	}
+
+	private static RegPanel showRegister(RegTable table, int row) throws Exception {
+		onEdt(() -> {
+			table.setRowSelectionInterval(row, row);
+			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false));
+		});
+		String title = (String) table.getModel().getValueAt(row, 0);
+		return await(() -> all(frame, RegPanel.class, p -> p.getTitle().equals(title) && p.isShowing())
+				.stream().findFirst().orElse(null));
+	}
+
+	private static void edit(RegTable table, int row, String text) throws Exception {
+		onEdt(() -> {
+			table.editCellAt(row, 1);
+			((JTextField) table.getEditorComponent()).setText(text);
+			table.getCellEditor().stopCellEditing();
+		});
+	}
+
+	private static void click(String text) throws Exception {
+		onEdt(() -> button(frame, text).doClick());
+	}
+
+	private static void menu(String text) throws Exception {
+		onEdt(() -> menuItem(frame.getJMenuBar(), text).doClick());
+	}
+
+	private static void awaitLogStart(String start) {
+		await(() -> logged.stream().anyMatch(m -> m.startsWith(start)));
+	}
+
+	@Test
+	@Order(1)
+	void windowShowsThePagesOfConfAndEachRegisterInItsView() throws Exception {
+		assertEquals("Configuration", pages.getItemAt(0));
+		assertEquals("Outputs", pages.getItemAt(1));
+		assertEquals(6, config.getRowCount());
+		assertEquals(7, outputs.getRowCount());
+		assertInstanceOf(JTextField.class, config.prepareRenderer(config.getCellRenderer(0, 1), 0, 1));
+		assertInstanceOf(JCheckBox.class, config.prepareRenderer(config.getCellRenderer(1, 1), 1, 1));
+		assertInstanceOf(JComboBox.class, config.prepareRenderer(config.getCellRenderer(2, 1), 2, 1));
+
+		onEdt(() -> pages.setSelectedIndex(1));
+		assertTrue(outputs.isShowing());
+		assertFalse(config.isShowing());
+		RegPanel panel = showRegister(outputs, 3);
+		assertEquals("Angle output, 0..8191 for a full turn.", find(panel, JTextArea.class, t -> true).getText());
+		onEdt(() -> pages.setSelectedIndex(0));
+	}
+
+	@Test
+	@Order(2)
+	void editingInTheTableOrThePanelChangesTheModelAndABadEntryIsRefused() throws Exception {
+		edit(config, 0, "1234");
+		assertEquals(1234, model.getValue("ZERO_ANGLE"));
+		edit(config, 4, "-3");
+		assertEquals(0xFD, model.getValue("OFFSET_Y"));
+		edit(config, 3, "12x");
+		assertTrue(config.isError(3));
+		assertEquals(0, model.getValue("OFFSET_X"));
+		edit(config, 3, "7");
+		assertFalse(config.isError(3));
+		assertEquals(7, model.getValue("OFFSET_X"));
+
+		RegPanel panel = showRegister(config, 0);
+		onEdt(() -> find(panel, JToggleButton.class, b -> true).doClick());
+		assertEquals(1234 ^ (1 << 12), model.getValue("ZERO_ANGLE"));
+		assertEquals(1234 ^ (1 << 12), panel.getValue());
+	}
+
+	@Test
+	@Order(3)
+	void theDeviceListShowsTheStandInAndTheInterfaceButtonsChooseTheInterface() throws Exception {
+		await(() -> all(frame, JComboBox.class, c -> JD2XX.DEVICE.equals(c.getSelectedItem())).size() == 1);
+		onEdt(() -> button(frame.getJMenuBar(), "SSI").doClick());
+		assertFalse(button(frame, "Write").isEnabled());
+		assertFalse(button(frame, "Write all").isEnabled());
+		assertFalse(button(frame, "Read all").isEnabled());
+		assertTrue(button(frame, "Read").isEnabled());
+		onEdt(() -> button(frame.getJMenuBar(), "OWI").doClick());
+		assertTrue(button(frame, "Write all").isEnabled());
+	}
+
+	@Test
+	@Order(4)
+	void programmerJobsOverOwiAndSpiAndAReadOverSsi() throws Exception {
+		for (HardwareInterface hardware : new HardwareInterface[] {HardwareInterface.OWI, HardwareInterface.SPI}) {
+			onEdt(() -> button(frame.getJMenuBar(), hardware.name()).doClick());
+			logged.clear();
+			menu("Start");
+			awaitLog("The programmer is started");
+			assertFalse(button(frame.getJMenuBar(), "SSI").isEnabled());
+
+			int word = hardware == HardwareInterface.OWI ? 321 : 4321;
+			model.setValueReg("ZERO_ANGLE", word);
+			showRegister(config, 0);
+			click("Write");
+			awaitLogStart("Written ZERO_ANGLE");
+			model.setValueReg("ZERO_ANGLE", 5);
+			click("Read");
+			await(() -> model.getValue("ZERO_ANGLE") == word);
+
+			click("Write all");
+			awaitLog("All registers written");
+			model.setValueReg("OFFSET_X", 99);
+			click("Read all");
+			awaitLog("All registers read");
+			assertEquals(7, model.getValue("OFFSET_X"));
+
+			menu(hardware == HardwareInterface.OWI ? "Stop" : "Break connection");
+			awaitLog(hardware == HardwareInterface.OWI ? "The programmer is stopped" : "The connection is broken");
+			await(() -> button(frame.getJMenuBar(), "SSI").isEnabled());
+		}
+		onEdt(() -> button(frame.getJMenuBar(), "SSI").doClick());
+		showRegister(config, 5);
+		click("Read");
+		awaitLogStart("Read CHIP_HARD_ID: ");
+		menu("Stop");
+		awaitLog("The programmer is stopped");
+		onEdt(() -> button(frame.getJMenuBar(), "OWI").doClick());
+	}
+
+	private static void chooseFile(String item, File file) throws Exception {
+		clickLater(menuItem(frame.getJMenuBar(), item));
+		JFileChooser chooser = await(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing()) return all((JDialog) w, JFileChooser.class, c -> true).stream().findFirst().orElse(null);
+			}
+			return null;
+		});
+		onEdt(() -> {
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+		});
+	}
+
+	@Test
+	@Order(5)
+	void saveWritesTheWordsAndOpenReadsThemBack() throws Exception {
+		File saved = new File("target/main-window.eeprom");
+		saved.delete();
+		model.setValueReg("ZERO_ANGLE", 2020);
+		chooseFile("Save...", new File("target/main-window"));
+		awaitLog("EEPROM file saved: " + saved.getAbsolutePath());
+		assertTrue(saved.exists());
+
+		model.setValueReg("ZERO_ANGLE", 1);
+		chooseFile("Open...", saved);
+		awaitLog("EEPROM file opened: " + saved.getAbsolutePath());
+		assertEquals(2020, model.getValue("ZERO_ANGLE"));
+
+		chooseFile("Open...", new File("target/missing.eeprom"));
+		awaitLog("Cannot open the EEPROM file");
+	}
+
+	@Test
+	@Order(6)
+	void theLanguageSwitchesBetweenEnglishAndRussian() throws Exception {
+		menu("Russian");
+		assertEquals("Файл", frame.getJMenuBar().getMenu(0).getText());
+		assertEquals("Прочитать", button(frame, "Прочитать").getText());
+		assertEquals("Настройки", pages.getItemAt(0));
+		menu("Английский");
+		assertEquals("File", frame.getJMenuBar().getMenu(0).getText());
+		assertEquals("Configuration", pages.getItemAt(0));
+	}
+
+	@Test
+	@Order(7)
+	void aboutShowsAMessageAndTheLogPanelStepsClearsAndShowsItsHistory() throws Exception {
+		clickLater(menuItem(frame.getJMenuBar(), "About"));
+		JOptionPane about = await(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing()) return all((JDialog) w, JOptionPane.class, c -> true).stream().findFirst().orElse(null);
+			}
+			return null;
+		});
+		assertTrue(about.getMessage().toString().startsWith("EEPROM programmer"));
+		onEdt(() -> javax.swing.SwingUtilities.getWindowAncestor(about).dispose());
+
+		LogPanel logPanel = find(frame, LogPanel.class, p -> true);
+		JTextField message = find(logPanel, JTextField.class, t -> true);
+		String last = message.getText();
+		onEdt(() -> find(logPanel, javax.swing.JButton.class, b -> "Previous record".equals(b.getToolTipText())).doClick());
+		assertNotEquals(last, message.getText());
+		onEdt(() -> find(logPanel, javax.swing.JButton.class, b -> "Next record".equals(b.getToolTipText())).doClick());
+		assertEquals(last, message.getText());
+		onEdt(() -> find(logPanel, javax.swing.JButton.class, b -> "Show the log history".equals(b.getToolTipText())).doClick());
+		window(LogListViewer.class);
+		onEdt(() -> find(logPanel, javax.swing.JButton.class, b -> "Clear the log".equals(b.getToolTipText())).doClick());
+		assertEquals("", message.getText());
+	}
+
+	@Test
+	@Order(8)
+	void ctrlAltDStartsTheDebugConsoleThatTakesCommandsFromTheConsole() throws Exception {
+		InputStream in = System.in;
+		PrintStream out = System.out;
+		PipedOutputStream typed = new PipedOutputStream();
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setIn(new PipedInputStream(typed));
+		System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+		try {
+			onEdt(() -> frame.dispatchEvent(new KeyEvent(frame, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
+					InputEvent.CTRL_DOWN_MASK | InputEvent.ALT_DOWN_MASK, KeyEvent.VK_D, 'd')));
+			await(() -> printed.toString(StandardCharsets.UTF_8).contains("Debug Mode turned on"));
+			typed.write("help\npins\nstart owi\nwrite OFFSET_X 2A\nread OFFSET_X\nstop\nnonsense\n".getBytes(StandardCharsets.UTF_8));
+			typed.flush();
+			await(() -> printed.toString(StandardCharsets.UTF_8).contains("Bad command"));
+		} finally {
+			System.setIn(in);
+			System.setOut(out);
+		}
+		String text = printed.toString(StandardCharsets.UTF_8);
+		assertTrue(text.contains("Debug Mode commands:"));
+		assertTrue(text.contains("FTDI Pins:"));
+		assertTrue(text.contains("readed: 2a"));
+		assertTrue(text.contains("command: stop"));
+	}
+
+	@Test
+	@Order(9)
+	void closingStoresTheSettingsAndTheNextStartRestoresThem() throws Exception {
+		onEdt(() -> pages.setSelectedIndex(1));
+		showRegister(outputs, 0);
+		onEdt(() -> {
+			button(frame.getJMenuBar(), "SPI").doClick();
+			menuItem(frame.getJMenuBar(), "Russian").doClick();
+			frame.setBounds(10, 20, 900, 500);
+			frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+			frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+		});
+		MainPreferences preferences = Main.getPreferences();
+		assertEquals(1, preferences.getViewRegPage());
+		assertEquals("OutX", preferences.getViewReg());
+		assertEquals(HardwareInterface.SPI, preferences.getHardwareInterface());
+		assertEquals("ru", preferences.getLanguage());
+
+		new EepromController();
+		MainFrame next = window(MainFrame.class);
+		assertEquals(new Rectangle(10, 20, 900, 500), next.getBounds());
+		assertEquals(1, find(next, JComboBox.class, c -> c.getItemCount() == 2).getSelectedIndex());
+		assertEquals("OutX", find(next, RegPanel.class, RegPanel::isShowing).getTitle());
+		assertTrue(((JToggleButton) button(next.getJMenuBar(), "SPI")).isSelected());
+		assertEquals("Файл", next.getJMenuBar().getMenu(0).getText());
+	}
+}
