@@ -130,12 +130,12 @@ public class DataPlotCountDomain extends DataPlot<Number> {
         dataset.addSeries(newSeries);
 
         Range range = plot.getDataRange(plot.getDomainAxis());
-        if (range != null) {
+        if (range != null && range.getLength() > 0) {
             plot.getDomainAxis().setRange(range);
         }
 
         range = plot.getDataRange(plot.getRangeAxis());
-        if (range != null) {
+        if (range != null && range.getLength() > 0) {
             plot.getRangeAxis().setRange(range);
         }
 
@@ -209,7 +209,7 @@ public class DataPlotCountDomain extends DataPlot<Number> {
                 plot.getDomainAxis().setLowerBound(lower + 1);
             }
             double upper = range.getUpperBound();
-            plot.getDomainAxis().setUpperBound(upper - 1);
+            plot.getDomainAxis().setUpperBound(upper);
         }
 
         plot.getRangeAxis().setAutoRange(true);

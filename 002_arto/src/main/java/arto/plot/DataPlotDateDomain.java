@@ -94,12 +94,12 @@ public class DataPlotDateDomain extends DataPlot<Pair<Date, Number>> {
         dataset.addSeries(newSeries);
 
         Range range = plot.getDataRange(plot.getDomainAxis());
-        if (range != null) {
+        if (range != null && range.getLength() > 0) {
             plot.getDomainAxis().setRange(range);
         }
 
         range = plot.getDataRange(plot.getRangeAxis());
-        if (range != null) {
+        if (range != null && range.getLength() > 0) {
             plot.getRangeAxis().setRange(range);
         }
 
@@ -247,7 +247,7 @@ public class DataPlotDateDomain extends DataPlot<Pair<Date, Number>> {
             double[] values = Arrays.stream(indicies).filter(x -> x >= 0).mapToDouble(ind -> ds.getXValue(0, ind)).toArray();
 
             if (values.length == 0) {
-                return endX;
+                continue;
             }
 
             for (double val: values) {

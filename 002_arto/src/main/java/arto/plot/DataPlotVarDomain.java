@@ -229,11 +229,12 @@ public class DataPlotVarDomain extends DataPlot<Pair<Number, Number>> {
 		Range range;
 		
 		range = plot.getDataRange(plot.getDomainAxis());
-		// An empty plot has no data range, and the axes are then left as they are.
-		if (range != null)
+		// An empty plot has no data range, and a constant one a range of no length; the axes are then
+		// left as they are.
+		if (range != null && range.getLength() > 0)
 			plot.getDomainAxis().setRange(range);
 		range = plot.getDataRange(plot.getRangeAxis());
-		if (range != null)
+		if (range != null && range.getLength() > 0)
 			plot.getRangeAxis().setRange(range);
 	}
 
@@ -263,7 +264,7 @@ public class DataPlotVarDomain extends DataPlot<Pair<Number, Number>> {
 	}
 	
 	private double findMaxX() {
-		double ans = Double.MIN_VALUE;
+		double ans = -Double.MAX_VALUE;
 		
 		for (int i = 0; i < plot.getDatasetCount(); ++i) {
 			
@@ -275,7 +276,7 @@ public class DataPlotVarDomain extends DataPlot<Pair<Number, Number>> {
 			if (series.getItemCount() > visibleLen) {
 				sublist = series.getItems().subList(
 						series.getItemCount() - visibleLen,
-						series.getItemCount() - 1
+						series.getItemCount()
 						);
 			} else {
 				sublist = series.getItems();
@@ -303,7 +304,7 @@ public class DataPlotVarDomain extends DataPlot<Pair<Number, Number>> {
 			if (series.getItemCount() > visibleLen) {
 				sublist = series.getItems().subList(
 						series.getItemCount() - visibleLen,
-						series.getItemCount() - 1
+						series.getItemCount()
 						);
 			} else {
 				sublist = series.getItems();

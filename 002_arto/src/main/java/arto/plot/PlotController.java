@@ -140,6 +140,7 @@ public abstract class PlotController implements PlotDialogController, ClosePlotL
 			newPlotDialog.setDomainType(typeX);
 		}
 		
+		frame.addClosePlotListener(this);
 		LocalizedResourceSet.current().addChangeLocaleListener(frame);
 		
 		map.put(plotId, frame);

@@ -1,0 +1,59 @@
+package arto.plot;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.lang.reflect.Method;
+import java.util.Date;
+import java.util.List;
+
+import org.jfree.chart.axis.ValueAxis;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The axis bounds that the plot windows rest on.
+ */
+class DataPlotAxisTest {
+
+	@Test
+	void countPlotKeepsTheNewestPointOnTheAxis() {
+		DataPlotCountDomain plot = new DataPlotCountDomain("A", 10);
+		for (int i = 0; i < 5; i++) {
+			plot.addValue(0, i * 3);
+		}
+		assertEquals(5, plot.plot.getDomainAxis().getUpperBound());
+	}
+
+	@Test
+	void variablePlotBoundsTakeTheNewestPointAndNegativeX() {
+		DataPlotVarDomain plot = new DataPlotVarDomain("A", 2);
+		for (int x : new int[] {-10, -8, -5, -3}) {
+			plot.addValue(0, new Pair<>(x, 1));
+		}
+		ValueAxis axis = plot.plot.getDomainAxis();
+		assertEquals(-5, axis.getLowerBound());
+		assertEquals(-3, axis.getUpperBound());
+	}
+
+	@Test
+	void snappedDateCrosshairFindsAPointOfAnotherSeriesWhenOneHasNone() throws Exception {
+		DataPlotDateDomain plot = new DataPlotDateDomain("EMPTY", 10);
+		plot.addSeries("B");
+		plot.addValue(1, new Pair<>(new Date(5000), 1));
+		plot.addValue(1, new Pair<>(new Date(9000), 2));
+		Method findX = DataPlotDateDomain.class.getDeclaredMethod("findX", double.class);
+		findX.setAccessible(true);
+		assertEquals(9000, (double) findX.invoke(plot, 8800.0));
+	}
+
+	@Test
+	void refreshingAConstantSeriesLeavesTheAxesAsTheyAre() {
+		DataPlotCountDomain count = new DataPlotCountDomain("A", 10);
+		count.refreshSeries(0, List.of(5, 5, 5));
+		DataPlotVarDomain var = new DataPlotVarDomain("A", 10);
+		var.refreshSeries(0, List.of(new Pair<>(1, 2), new Pair<>(1, 2)));
+		DataPlotDateDomain date = new DataPlotDateDomain("A", 10);
+		date.refreshSeries(0, List.of(new Pair<>(new Date(1000), 7), new Pair<>(new Date(2000), 7)));
+		assertEquals(3, count.plot.getDataset(0).getItemCount(0));
+		assertEquals(2, date.plot.getDataset(0).getItemCount(0));
+	}
+}

@@ -1,0 +1,253 @@
+package arto.plot;
+
+import static idm.start.Windows.all;
+import static idm.start.Windows.await;
+import static idm.start.Windows.awaitLog;
+import static idm.start.Windows.find;
+import static idm.start.Windows.menuItem;
+import static idm.start.Windows.onEdt;
+import static idm.start.Windows.window;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import idm.ftdi.eeprom.controller.ConfXmlParser;
+import idm.ftdi.eeprom.model.Commands;
+import idm.ftdi.eeprom.model.EepromModel;
+import idm.ftdi.eeprom.model.HardwareInterface;
+import idm.ftdi.eeprom.programmer.Programmer;
+import idm.ftdi.eeprom.programmer.ProgrammerFactory;
+import idm.ftdi.programmator.view.MainFrame;
+import idm.ftdi.programmator.view.plot.AngleFrame;
+import idm.ftdi.programmator.view.plot.DialFrame;
+import idm.ftdi.programmer.plot.RegPlotDialog;
+import idm.start.Main;
+import idm.start.Windows;
+
+import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.JToggleButton;
+
+import jd2xx.JD2XX;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The angle, dial and plot windows, opened from the main window on the jd2xx stand-in.
+ */
+@TestMethodOrder(OrderAnnotation.class)
+class PlotWindowsTest {
+
+	private static MainFrame frame;
+	private static RegPlotDialog dialog;
+	private static AngleFrame angle;
+
+	@BeforeAll
+	static void start() throws Exception {
+		EepromModel conf = new ConfXmlParser("conf.xml").getEepromModel();
+		Programmer programmer = ProgrammerFactory.newProgrammer(HardwareInterface.SPI);
+		programmer.setDeviceName(JD2XX.DEVICE);
+		programmer.start();
+		Commands commands = conf.getCommands(HardwareInterface.SPI);
+		int[][] words = {{16, 0x800}, {17, 5}, {18, 77}, {19, 1000}, {20, 0b101}};
+		for (int[] word : words) {
+			programmer.writeWord(commands.getCommandWrite(word[0]), word[1]);
+		}
+		programmer.closePort();
+		Windows.startProgram();
+		frame = window(MainFrame.class);
+		await(() -> frame.isShowing() && Windows.logged.contains("Device found: " + JD2XX.DEVICE));
+	}
+
+	private static void menu(String text) throws Exception {
+		onEdt(() -> menuItem(frame.getJMenuBar(), text).doClick());
+	}
+
+	private static List<String> texts(Window window) {
+		return all(window, JTextField.class, t -> true).stream().map(JTextField::getText).collect(Collectors.toList());
+	}
+
+	@Test
+	@Order(1)
+	void angleWindowPollsTheAngleRegistersUntilStopped() throws Exception {
+		menu("Angle");
+		angle = window(AngleFrame.class);
+		JToggleButton start = find(angle, JToggleButton.class, b -> true);
+		onEdt(start::doClick);
+		awaitLog("Polling started");
+		await(() -> texts(angle).equals(List.of("5", "-2048", "77", "1000")));
+		onEdt(start::doClick);
+		awaitLog("Polling stopped");
+		assertEquals("Start", start.getText());
+	}
+
+	@Test
+	@Order(2)
+	void dialShowsTheAngleWhilePolling() throws Exception {
+		menu("Plot");
+		DialFrame dial = window(DialFrame.class);
+		JToggleButton start = find(dial, JToggleButton.class, b -> true);
+		Windows.logged.clear();
+		onEdt(start::doClick);
+		awaitLog("Polling started");
+		await(() -> texts(dial).contains("1000.0"));
+		onEdt(start::doClick);
+		awaitLog("Polling stopped");
+	}
+
+	private static DataPlotFrame<?> newPlot(int axisX, String srcX, String srcY) throws Exception {
+		List<Window> before = List.of(Window.getWindows());
+		onEdt(() -> {
+			dialog.comboAxisX.setSelectedIndex(axisX);
+			dialog.textAxisX.setText(srcX);
+			dialog.textAxisX.postActionEvent();
+			dialog.textAxisY.setText(srcY);
+			dialog.textAxisY.postActionEvent();
+			dialog.spinnerPoints.setValue(12);
+			dialog.spinnerPeriod.setValue(50);
+			dialog.btnOk.doClick();
+		});
+		return await(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof DataPlotFrame && !before.contains(w) && w.isShowing()) return (DataPlotFrame<?>) w;
+			}
+			return null;
+		});
+	}
+
+	@Test
+	@Order(3)
+	void newPlotDialogOffersTheRegistersRefusesAnUnknownOneAndRemembersItsChoices() throws Exception {
+		menu("New plot");
+		dialog = window(RegPlotDialog.class);
+		assertEquals(13, find(dialog, JTable.class, t -> true).getRowCount());
+		onEdt(() -> {
+			dialog.textAxisY.setText("NOPE");
+			dialog.textAxisY.postActionEvent();
+			dialog.btnOk.doClick();
+		});
+		assertTrue(dialog.isShowing());
+		assertTrue(java.util.Arrays.stream(Window.getWindows()).noneMatch(w -> w instanceof DataPlotFrame));
+
+		DataPlotFrame<?> plot = newPlot(2, "", "zero_angle");
+		assertEquals("PLOT 0", plot.getTitle());
+		assertEquals("ZERO_ANGLE", Main.getPreferences().getPlotDialogSrcY());
+		assertEquals(PlotDomainType.COUNT, Main.getPreferences().getPlotDialogDomainType());
+		assertEquals(12, Main.getPreferences().getPlotDialogPoints());
+		assertEquals(50, Main.getPreferences().getPlotDialogReadPeriod());
+		onEdt(() -> plot.dispatchEvent(new WindowEvent(plot, WindowEvent.WINDOW_CLOSING)));
+	}
+
+	private static <T extends Window> T owned(DataPlotFrame<?> plot, Class<T> type) {
+		return await(() -> java.util.Arrays.stream(Window.getWindows())
+				.filter(w -> type.isInstance(w) && w.isShowing() && w.getOwner() == plot).map(type::cast).findFirst().orElse(null));
+	}
+
+	private static int items(DataPlotFrame<?> frame, int series) {
+		return frame.getPlot().plot.getDataset(series).getItemCount(0);
+	}
+
+	private static JButton button(DataPlotFrame<?> plot, String tooltip) {
+		return find(plot.getJMenuBar(), JButton.class, b -> tooltip.equals(b.getToolTipText()));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	@Order(4)
+	void eachPlotReadsPlaysRefreshesAddsClearsAndChangesItsSettingsModesAndCrosshair() throws Exception {
+		String[][] axes = {{"0", "", "ANGLE_OUT"}, {"1", "OutX", "OutY"}, {"2", "", "Zout"}};
+		for (String[] axis : axes) {
+			onEdt(() -> dialog.setVisible(true));
+			DataPlotFrame<?> plot = newPlot(Integer.parseInt(axis[0]), axis[1], axis[2]);
+
+			onEdt(() -> button(plot, "Start reading").doClick());
+			await(() -> items(plot, 0) >= 3);
+			onEdt(() -> button(plot, "Stop reading").doClick());
+			int read = items(plot, 0);
+			Windows.sleep(200);
+			assertEquals(read, items(plot, 0));
+
+			onEdt(() -> button(plot, "Refresh").doClick());
+			await(() -> items(plot, 0) == 12);
+
+			onEdt(() -> button(plot, "Add to plot").doClick());
+			PlotDialogStringSrc add = owned(plot, PlotDialogStringSrc.class);
+			onEdt(() -> {
+				add.textAxisX.setText("OutY");
+				add.textAxisX.postActionEvent();
+				add.textAxisY.setText("Zout");
+				add.textAxisY.postActionEvent();
+				add.btnOk.doClick();
+			});
+			assertEquals(2, plot.getPlot().getSeriesCount());
+			onEdt(() -> button(plot, "Start reading").doClick());
+			await(() -> items(plot, 1) >= 2);
+			onEdt(() -> button(plot, "Stop reading").doClick());
+
+			onEdt(() -> button(plot, "Clear").doClick());
+			assertEquals(0, items(plot, 0));
+
+			onEdt(() -> button(plot, "Settings").doClick());
+			PlotDialog settings = owned(plot, PlotDialog.class);
+			onEdt(() -> {
+				settings.spinnerPoints.setValue(30);
+				settings.btnOk.doClick();
+			});
+			assertEquals(30, plot.getPlot().getLength());
+
+			onEdt(() -> menuItem(plot.getJMenuBar(), "Dots").doClick());
+			assertEquals(DataPlot.DOTS, plot.getPlot().getShowMode());
+			onEdt(() -> menuItem(plot.getJMenuBar(), "Dots and lines").doClick());
+			assertEquals(DataPlot.DOTS_AND_LINES, plot.getPlot().getShowMode());
+			onEdt(() -> menuItem(plot.getJMenuBar(), "Free").doClick());
+			assertEquals(DataPlot.FREE, plot.getPlot().getCrosshairMode());
+			onEdt(() -> menuItem(plot.getJMenuBar(), "Snapped to points").doClick());
+			assertEquals(1, plot.getPlot().getCrosshairMode());
+
+			onEdt(() -> plot.dispatchEvent(new WindowEvent(plot, WindowEvent.WINDOW_CLOSING)));
+		}
+	}
+
+	@Test
+	@Order(5)
+	void closingAPlotWindowEndsWhatItsControllerHolds() throws Exception {
+		onEdt(() -> dialog.setVisible(true));
+		DataPlotFrame<?> plot = newPlot(2, "", "ANGLE_OUT");
+		String id = plot.getTitle();
+		Field listeners = DataPlotFrame.class.getDeclaredField("closeListeners");
+		listeners.setAccessible(true);
+		PlotController controller = ((List<ClosePlotListener>) listeners.get(plot)).stream()
+				.filter(l -> l instanceof PlotController).map(l -> (PlotController) l).findFirst().orElseThrow();
+		Field map = PlotController.class.getDeclaredField("map");
+		map.setAccessible(true);
+		assertTrue(((HashMap<?, ?>) map.get(controller)).containsKey(id));
+
+		onEdt(() -> plot.dispatchEvent(new WindowEvent(plot, WindowEvent.WINDOW_CLOSING)));
+		assertFalse(((HashMap<?, ?>) map.get(controller)).containsKey(id));
+		assertEquals(-1, ((javax.swing.DefaultComboBoxModel<?>) dialog.comboPlots.getModel()).getIndexOf(id));
+	}
+
+	@Test
+	@Order(6)
+	void theAngleWindowsBoundsAreKeptForTheNextStart() throws Exception {
+		onEdt(() -> {
+			angle.setSize(410, 480);
+			frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+			frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+		});
+		assertEquals(angle.getBounds(), Main.getPreferences().getAngleWindowBounds());
+	}
+}
