@@ -19,9 +19,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import arto.guiutilities.log.LogListViewer;
 import arto.guiutilities.log.LogPanel;
 
+import idm.ftdi.eeprom.model.Commands;
 import idm.ftdi.eeprom.model.EepromModel;
 import idm.ftdi.eeprom.model.HardwareInterface;
 import idm.ftdi.eeprom.programmer.EepromController;
+import idm.ftdi.eeprom.programmer.Programmer;
+import idm.ftdi.eeprom.programmer.ProgrammerFactory;
 import idm.ftdi.programmator.view.MainFrame;
 import idm.ftdi.programmator.view.RegPanel;
 import idm.ftdi.programmator.view.RegTable;
@@ -201,7 +204,25 @@ class MainWindowTest {
 		awaitLogStart("Read CHIP_HARD_ID: ");
 		menu("Stop");
 		awaitLog("The programmer is stopped");
+		await(() -> button(frame.getJMenuBar(), "OWI").isEnabled());
 		onEdt(() -> button(frame.getJMenuBar(), "OWI").doClick());
+	}
+
+	@Test
+	@Order(5)
+	void startRefusesAChipWhoseIdReadsZero() throws Exception {
+		Programmer programmer = ProgrammerFactory.newProgrammer(HardwareInterface.SPI);
+		programmer.setDeviceName(JD2XX.DEVICE);
+		programmer.start();
+		Commands commands = model.getCommands(HardwareInterface.SPI);
+		programmer.writeWord(commands.getCommandWrite(0), 0);
+		logged.clear();
+		menu("Start");
+		awaitLog("Wrong chip ID");
+		awaitLog("The programmer is not started");
+		assertEquals("Start", menuItem(frame.getJMenuBar(), "Start").getText());
+		programmer.erase(commands.getCommandErase(0), null);
+		programmer.closePort();
 	}
 
 	private static void chooseFile(String item, File file) throws Exception {
@@ -219,7 +240,7 @@ class MainWindowTest {
 	}
 
 	@Test
-	@Order(5)
+	@Order(6)
 	void saveWritesTheWordsAndOpenReadsThemBack() throws Exception {
 		File saved = new File("target/main-window.eeprom");
 		saved.delete();
@@ -238,7 +259,7 @@ class MainWindowTest {
 	}
 
 	@Test
-	@Order(6)
+	@Order(7)
 	void theLanguageSwitchesBetweenEnglishAndRussian() throws Exception {
 		menu("Russian");
 		assertEquals("Файл", frame.getJMenuBar().getMenu(0).getText());
@@ -250,7 +271,7 @@ class MainWindowTest {
 	}
 
 	@Test
-	@Order(7)
+	@Order(8)
 	void aboutShowsAMessageAndTheLogPanelStepsClearsAndShowsItsHistory() throws Exception {
 		clickLater(menuItem(frame.getJMenuBar(), "About"));
 		JOptionPane about = await(() -> {
@@ -276,7 +297,7 @@ class MainWindowTest {
 	}
 
 	@Test
-	@Order(8)
+	@Order(9)
 	void ctrlAltDStartsTheDebugConsoleThatTakesCommandsFromTheConsole() throws Exception {
 		InputStream in = System.in;
 		PrintStream out = System.out;
@@ -303,7 +324,7 @@ class MainWindowTest {
 	}
 
 	@Test
-	@Order(9)
+	@Order(10)
 	void closingStoresTheSettingsAndTheNextStartRestoresThem() throws Exception {
 		onEdt(() -> pages.setSelectedIndex(1));
 		showRegister(outputs, 0);
