@@ -27,10 +27,12 @@ import idm.start.Windows;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JTable;
@@ -140,7 +142,7 @@ class PlotWindowsTest {
 			dialog.btnOk.doClick();
 		});
 		assertTrue(dialog.isShowing());
-		assertTrue(java.util.Arrays.stream(Window.getWindows()).noneMatch(w -> w instanceof DataPlotFrame));
+		assertTrue(Arrays.stream(Window.getWindows()).noneMatch(w -> w instanceof DataPlotFrame));
 
 		DataPlotFrame<?> plot = newPlot(2, "", "zero_angle");
 		assertEquals("PLOT 0", plot.getTitle());
@@ -152,7 +154,7 @@ class PlotWindowsTest {
 	}
 
 	private static <T extends Window> T owned(DataPlotFrame<?> plot, Class<T> type) {
-		return await(() -> java.util.Arrays.stream(Window.getWindows())
+		return await(() -> Arrays.stream(Window.getWindows())
 				.filter(w -> type.isInstance(w) && w.isShowing() && w.getOwner() == plot).map(type::cast).findFirst().orElse(null));
 	}
 
@@ -237,7 +239,7 @@ class PlotWindowsTest {
 
 		onEdt(() -> plot.dispatchEvent(new WindowEvent(plot, WindowEvent.WINDOW_CLOSING)));
 		assertFalse(((HashMap<?, ?>) map.get(controller)).containsKey(id));
-		assertEquals(-1, ((javax.swing.DefaultComboBoxModel<?>) dialog.comboPlots.getModel()).getIndexOf(id));
+		assertEquals(-1, ((DefaultComboBoxModel<?>) dialog.comboPlots.getModel()).getIndexOf(id));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static idm.start.Windows.awaitLog;
 import static idm.start.Windows.button;
 import static idm.start.Windows.clickLater;
 import static idm.start.Windows.find;
+import static idm.start.Windows.inDialog;
 import static idm.start.Windows.logged;
 import static idm.start.Windows.menuItem;
 import static idm.start.Windows.onEdt;
@@ -31,7 +32,6 @@ import idm.ftdi.programmator.view.RegTable;
 import idm.ftdi.programmator.view.RegTableModel;
 
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -45,15 +45,16 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 
 import jd2xx.JD2XX;
 
@@ -227,12 +228,7 @@ class MainWindowTest {
 
 	private static void chooseFile(String item, File file) throws Exception {
 		clickLater(menuItem(frame.getJMenuBar(), item));
-		JFileChooser chooser = await(() -> {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing()) return all((JDialog) w, JFileChooser.class, c -> true).stream().findFirst().orElse(null);
-			}
-			return null;
-		});
+		JFileChooser chooser = inDialog(JFileChooser.class);
 		onEdt(() -> {
 			chooser.setSelectedFile(file);
 			chooser.approveSelection();
@@ -270,29 +266,28 @@ class MainWindowTest {
 		assertEquals("Configuration", pages.getItemAt(0));
 	}
 
+	private static JButton logButton(LogPanel logPanel, String tooltip) {
+		return find(logPanel, JButton.class, b -> tooltip.equals(b.getToolTipText()));
+	}
+
 	@Test
 	@Order(8)
 	void aboutShowsAMessageAndTheLogPanelStepsClearsAndShowsItsHistory() throws Exception {
 		clickLater(menuItem(frame.getJMenuBar(), "About"));
-		JOptionPane about = await(() -> {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing()) return all((JDialog) w, JOptionPane.class, c -> true).stream().findFirst().orElse(null);
-			}
-			return null;
-		});
+		JOptionPane about = inDialog(JOptionPane.class);
 		assertTrue(about.getMessage().toString().startsWith("EEPROM programmer"));
-		onEdt(() -> javax.swing.SwingUtilities.getWindowAncestor(about).dispose());
+		onEdt(() -> SwingUtilities.getWindowAncestor(about).dispose());
 
 		LogPanel logPanel = find(frame, LogPanel.class, p -> true);
 		JTextField message = find(logPanel, JTextField.class, t -> true);
 		String last = message.getText();
-		onEdt(() -> find(logPanel, javax.swing.JButton.class, b -> "Previous record".equals(b.getToolTipText())).doClick());
+		onEdt(() -> logButton(logPanel, "Previous record").doClick());
 		assertNotEquals(last, message.getText());
-		onEdt(() -> find(logPanel, javax.swing.JButton.class, b -> "Next record".equals(b.getToolTipText())).doClick());
+		onEdt(() -> logButton(logPanel, "Next record").doClick());
 		assertEquals(last, message.getText());
-		onEdt(() -> find(logPanel, javax.swing.JButton.class, b -> "Show the log history".equals(b.getToolTipText())).doClick());
+		onEdt(() -> logButton(logPanel, "Show the log history").doClick());
 		window(LogListViewer.class);
-		onEdt(() -> find(logPanel, javax.swing.JButton.class, b -> "Clear the log".equals(b.getToolTipText())).doClick());
+		onEdt(() -> logButton(logPanel, "Clear the log").doClick());
 		assertEquals("", message.getText());
 	}
 

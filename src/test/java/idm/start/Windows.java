@@ -17,6 +17,7 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -78,6 +79,16 @@ public class Windows {
 		return await(() -> {
 			for (Window w : Window.getWindows()) {
 				if (type.isInstance(w) && w.isShowing()) return type.cast(w);
+			}
+			return null;
+		});
+	}
+
+	/** The first component of this type in a dialog that is showing. */
+	public static <T extends Component> T inDialog(Class<T> type) {
+		return await(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing()) return all((JDialog) w, type, c -> true).stream().findFirst().orElse(null);
 			}
 			return null;
 		});
