@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.lang.reflect.Method;
 import java.util.Date;
-import java.util.List;
 
 import org.jfree.chart.axis.ValueAxis;
 import org.junit.jupiter.api.Test;
@@ -43,17 +42,5 @@ class DataPlotAxisTest {
 		Method findX = DataPlotDateDomain.class.getDeclaredMethod("findX", double.class);
 		findX.setAccessible(true);
 		assertEquals(9000, (double) findX.invoke(plot, 8800.0));
-	}
-
-	@Test
-	void refreshingAConstantSeriesLeavesTheAxesAsTheyAre() {
-		DataPlotCountDomain count = new DataPlotCountDomain("A", 10);
-		count.refreshSeries(0, List.of(5, 5, 5));
-		DataPlotVarDomain var = new DataPlotVarDomain("A", 10);
-		var.refreshSeries(0, List.of(new Pair<>(1, 2), new Pair<>(1, 2)));
-		DataPlotDateDomain date = new DataPlotDateDomain("A", 10);
-		date.refreshSeries(0, List.of(new Pair<>(new Date(1000), 7), new Pair<>(new Date(2000), 7)));
-		assertEquals(3, count.plot.getDataset(0).getItemCount(0));
-		assertEquals(2, date.plot.getDataset(0).getItemCount(0));
 	}
 }

@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import arto.plot.datasrc.PlotDataSource;
 import idm.ftdi.eeprom.controller.ConfXmlParser;
 import idm.ftdi.eeprom.model.Commands;
 import idm.ftdi.eeprom.model.EepromModel;
@@ -28,8 +29,12 @@ import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javax.swing.DefaultComboBoxModel;
@@ -94,6 +99,10 @@ class PlotWindowsTest {
 		onEdt(start::doClick);
 		awaitLog("Polling stopped");
 		assertEquals("Start", start.getText());
+		// The angle window is glued to the left of the main window: moved to the screen's edge, the
+		// main window leaves it no room there, and it stays on the screen.
+		onEdt(() -> frame.setLocation(0, 0));
+		await(() -> angle.getX() == 0);
 	}
 
 	@Test
@@ -162,11 +171,14 @@ class PlotWindowsTest {
 		return frame.getPlot().plot.getDataset(series).getItemCount(0);
 	}
 
-	private static JButton button(DataPlotFrame<?> plot, String tooltip) {
-		return find(plot.getJMenuBar(), JButton.class, b -> tooltip.equals(b.getToolTipText()));
+	/** Clicks the toolbar button with this tooltip once it shows the tooltip and is enabled. */
+	private static JButton click(DataPlotFrame<?> plot, String tooltip) throws Exception {
+		JButton button = await(() -> all(plot.getJMenuBar(), JButton.class,
+				b -> tooltip.equals(b.getToolTipText()) && b.getModel().isEnabled()).stream().findFirst().orElse(null));
+		onEdt(button::doClick);
+		return button;
 	}
 
-	@SuppressWarnings("unchecked")
 	@Test
 	@Order(4)
 	void eachPlotReadsPlaysRefreshesAddsClearsAndChangesItsSettingsModesAndCrosshair() throws Exception {
@@ -175,17 +187,19 @@ class PlotWindowsTest {
 			onEdt(() -> dialog.setVisible(true));
 			DataPlotFrame<?> plot = newPlot(Integer.parseInt(axis[0]), axis[1], axis[2]);
 
-			onEdt(() -> button(plot, "Start reading").doClick());
-			await(() -> items(plot, 0) >= 3);
-			onEdt(() -> button(plot, "Stop reading").doClick());
+			Thread tick = stopWhileATickReads(plot);
 			int read = items(plot, 0);
-			Windows.sleep(200);
+			tick.join();
 			assertEquals(read, items(plot, 0));
+			click(plot, "Clear");
+			assertEquals(0, items(plot, 0));
 
-			onEdt(() -> button(plot, "Refresh").doClick());
-			await(() -> items(plot, 0) == 12);
+			// The chip's values are constant: the refreshed series is a line that the axis shows.
+			click(plot, "Refresh");
+			await(() -> items(plot, 0) == 12
+					&& plot.getPlot().plot.getRangeAxis().getRange().contains(plot.getPlot().plot.getDataset(0).getYValue(0, 0)));
 
-			onEdt(() -> button(plot, "Add to plot").doClick());
+			click(plot, "Add to plot");
 			PlotDialogStringSrc add = owned(plot, PlotDialogStringSrc.class);
 			onEdt(() -> {
 				add.textAxisX.setText("OutY");
@@ -195,14 +209,13 @@ class PlotWindowsTest {
 				add.btnOk.doClick();
 			});
 			assertEquals(2, plot.getPlot().getSeriesCount());
-			onEdt(() -> button(plot, "Start reading").doClick());
+			click(plot, "Start reading");
 			await(() -> items(plot, 1) >= 2);
-			onEdt(() -> button(plot, "Stop reading").doClick());
+			click(plot, "Stop reading");
+			click(plot, "Clear");
+			assertEquals(0, items(plot, 1));
 
-			onEdt(() -> button(plot, "Clear").doClick());
-			assertEquals(0, items(plot, 0));
-
-			onEdt(() -> button(plot, "Settings").doClick());
+			click(plot, "Settings");
 			PlotDialog settings = owned(plot, PlotDialog.class);
 			onEdt(() -> {
 				settings.spinnerPoints.setValue(30);
@@ -223,8 +236,53 @@ class PlotWindowsTest {
 		}
 	}
 
+	/**
+	 * Starts reading and, once three points are in, clicks Stop while a tick is reading: that tick
+	 * goes on once the event thread waits for it or Stop is done. Returns the tick's thread.
+	 */
+	private static <T> Thread stopWhileATickReads(DataPlotFrame<T> plot) throws Exception {
+		Thread[] edt = new Thread[1];
+		onEdt(() -> edt[0] = Thread.currentThread());
+		PlotDataSource<T> source = plot.getDataSource();
+		SynchronousQueue<Thread> ticks = new SynchronousQueue<>();
+		JButton startStop = click(plot, "Start reading");
+		plot.setDataSource((id, series) -> {
+			if (ticks.offer(Thread.currentThread())) {
+				await(() -> edt[0].getState() == Thread.State.BLOCKED || "Start reading".equals(startStop.getToolTipText()));
+			}
+			return source.getValue(id, series);
+		});
+		await(() -> items(plot, 0) >= 3);
+		Thread tick = ticks.poll(10, TimeUnit.SECONDS);
+		click(plot, "Stop reading");
+		plot.setDataSource(source);
+		return tick;
+	}
+
+	@SuppressWarnings("unchecked")
 	@Test
 	@Order(5)
+	void aVariablePlotShowsAnXThatGoesBackAndADatePlotRefreshesPointsOfOneMillisecond() throws Exception {
+		onEdt(() -> dialog.setVisible(true));
+		DataPlotFrame<Pair<Number, Number>> plot = (DataPlotFrame<Pair<Number, Number>>) newPlot(1, "OutX", "OutY");
+		Iterator<Pair<Number, Number>> points = List.<Pair<Number, Number>>of(new Pair<>(100, 0), new Pair<>(0, 100),
+				new Pair<>(-100, 0), new Pair<>(0, -100), new Pair<>(50, 50)).iterator();
+		plot.setDataSource((id, series) -> points.hasNext() ? points.next() : null);
+		click(plot, "Start reading");
+		await(() -> plot.getPlot().plot.getDomainAxis().getRange().contains(-100)
+				&& plot.getPlot().plot.getRangeAxis().getRange().contains(-100));
+		onEdt(() -> plot.dispatchEvent(new WindowEvent(plot, WindowEvent.WINDOW_CLOSING)));
+
+		onEdt(() -> dialog.setVisible(true));
+		DataPlotFrame<Pair<Date, Number>> date = (DataPlotFrame<Pair<Date, Number>>) newPlot(0, "", "ANGLE_OUT");
+		date.setDataSource((id, series) -> new Pair<>(new Date(1000), 1));
+		click(date, "Refresh");
+		await(() -> items(date, 0) == 12);
+		onEdt(() -> date.dispatchEvent(new WindowEvent(date, WindowEvent.WINDOW_CLOSING)));
+	}
+
+	@Test
+	@Order(6)
 	void closingAPlotWindowEndsWhatItsControllerHolds() throws Exception {
 		onEdt(() -> dialog.setVisible(true));
 		DataPlotFrame<?> plot = newPlot(2, "", "ANGLE_OUT");
@@ -243,7 +301,7 @@ class PlotWindowsTest {
 	}
 
 	@Test
-	@Order(6)
+	@Order(7)
 	void theAngleWindowsBoundsAreKeptForTheNextStart() throws Exception {
 		onEdt(() -> {
 			angle.setSize(410, 480);

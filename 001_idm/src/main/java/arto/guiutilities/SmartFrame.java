@@ -8,7 +8,7 @@ import java.awt.event.ComponentEvent;
 import javax.swing.SwingConstants;
 
 /**
- * Keeps a child window beside its owner.
+ * Keeps a child window beside its owner, within the screen.
  */
 public class SmartFrame
 {
@@ -42,21 +42,27 @@ public class SmartFrame
 	private static void place(Window child, Window owner, int side)
 	{
 		Rectangle o = owner.getBounds();
+		Rectangle c = child.getBounds();
 		switch (side) {
 		case SwingConstants.TOP:
-			child.setBounds(o.x, o.y - child.getHeight(), o.width, child.getHeight());
+			c.setBounds(o.x, o.y - c.height, o.width, c.height);
 			break;
 		case SwingConstants.LEFT:
-			child.setLocation(o.x - child.getWidth(), o.y);
+			c.setLocation(o.x - c.width, o.y);
 			break;
 		case SwingConstants.BOTTOM:
-			child.setBounds(o.x, o.y + o.height, o.width, child.getHeight());
+			c.setBounds(o.x, o.y + o.height, o.width, c.height);
 			break;
 		case SwingConstants.RIGHT:
-			child.setLocation(o.x + o.width, o.y);
+			c.setLocation(o.x + o.width, o.y);
 			break;
 		default:
 			break;
 		}
+		// Where that side has no room, the child stays within the owner's screen.
+		Rectangle s = owner.getGraphicsConfiguration().getBounds();
+		c.setLocation(Math.max(s.x, Math.min(c.x, s.x + s.width - c.width)),
+				Math.max(s.y, Math.min(c.y, s.y + s.height - c.height)));
+		child.setBounds(c);
 	}
 }

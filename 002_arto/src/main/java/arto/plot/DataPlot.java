@@ -13,10 +13,12 @@ import org.jfree.chart.ChartMouseEvent;
 import org.jfree.chart.ChartMouseListener;
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.JFreeChart;
+import org.jfree.chart.axis.ValueAxis;
 import org.jfree.chart.panel.CrosshairOverlay;
 import org.jfree.chart.plot.Crosshair;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
+import org.jfree.data.Range;
 import org.jfree.data.general.Series;
 import org.jfree.data.xy.XYDataset;
 
@@ -249,6 +251,21 @@ public abstract class DataPlot<T> {
 
     public void setYLabel(String lbl) {
         plot.getRangeAxis().setLabel(lbl);
+    }
+
+    /**
+     * Gives the axis the range of the data. A constant series has a range of no length, which the
+     * axis refuses: it gets the axis' auto range, worked out anew. An empty plot has no data range,
+     * and the axis is then left as it is.
+     */
+    protected void setDataRange(ValueAxis axis) {
+        Range range = plot.getDataRange(axis);
+        if (range != null && range.getLength() > 0) {
+            axis.setRange(range);
+        } else if (range != null) {
+            axis.setAutoRange(true);
+            axis.configure();
+        }
     }
 
     protected XYLineAndShapeRenderer createRenderer(Color color) {

@@ -129,15 +129,8 @@ public class DataPlotCountDomain extends DataPlot<Number> {
         dataset.removeSeries(0);
         dataset.addSeries(newSeries);
 
-        Range range = plot.getDataRange(plot.getDomainAxis());
-        if (range != null && range.getLength() > 0) {
-            plot.getDomainAxis().setRange(range);
-        }
-
-        range = plot.getDataRange(plot.getRangeAxis());
-        if (range != null && range.getLength() > 0) {
-            plot.getRangeAxis().setRange(range);
-        }
+        setDataRange(plot.getDomainAxis());
+        setDataRange(plot.getRangeAxis());
 
         plot.getRangeAxis().setAutoRange(true);
     }

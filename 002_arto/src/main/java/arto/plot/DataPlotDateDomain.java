@@ -67,14 +67,32 @@ public class DataPlotDateDomain extends DataPlot<Pair<Date, Number>> {
         // fixed initial values
         if (values != null) {
             for (Pair<Date, Number> pair : values) {
-                Millisecond ms = new Millisecond(pair.getKey());
-                // TimeSeries.add throws SeriesException for a millisecond already present. It is
-                // not caught here, so duplicate dates in the initial values fail.
-                series.add(ms, pair.getValue());
+                add(series, pair);
             }
         }
 
         return series;
+    }
+
+    /**
+     * Adds the value at its millisecond. On a taken millisecond, the value moves forward to the
+     * first free one: if .005 and .006 are both taken, the value is stored at .007.
+     */
+    private static void add(TimeSeries series, Pair<Date, Number> value) {
+        try {
+            series.add(new Millisecond(value.getKey()), value.getValue());
+        } catch (SeriesException e) {
+            // Add as next millisecond item (series should be shown)
+            Date newDate = new Date(value.getKey().getTime() + 1);
+            Millisecond ms = new Millisecond(newDate);
+
+            while (series.getDataItem(ms) != null) {
+                newDate = new Date(newDate.getTime() + 1);
+                ms = new Millisecond(newDate);
+            }
+
+            series.add(ms, value.getValue());
+        }
     }
 
     /**
@@ -93,15 +111,8 @@ public class DataPlotDateDomain extends DataPlot<Pair<Date, Number>> {
         dataset.removeSeries(0);
         dataset.addSeries(newSeries);
 
-        Range range = plot.getDataRange(plot.getDomainAxis());
-        if (range != null && range.getLength() > 0) {
-            plot.getDomainAxis().setRange(range);
-        }
-
-        range = plot.getDataRange(plot.getRangeAxis());
-        if (range != null && range.getLength() > 0) {
-            plot.getRangeAxis().setRange(range);
-        }
+        setDataRange(plot.getDomainAxis());
+        setDataRange(plot.getRangeAxis());
 
         plot.getRangeAxis().setAutoRange(true);
     }
@@ -145,22 +156,7 @@ public class DataPlotDateDomain extends DataPlot<Pair<Date, Number>> {
             visibleLenChanged = false;
         }
 
-        try {
-            // On a taken millisecond, the value moves forward to the first free one. If .005 and
-            // .006 are both taken, the value is stored at .007.
-            series.add(new Millisecond(value.getKey()), value.getValue());
-        } catch (SeriesException e) {
-            // Add as next millisecond item (series should be shown)
-            Date newDate = new Date(value.getKey().getTime() + 1);
-            Millisecond ms = new Millisecond(newDate);
-
-            while (series.getDataItem(ms) != null) {
-                newDate = new Date(newDate.getTime() + 1);
-                ms = new Millisecond(newDate);
-            }
-
-            series.add(ms, value.getValue());
-        }
+        add(series, value);
 
         Range range = plot.getDataRange((plot.getDomainAxis()));
 

@@ -66,6 +66,7 @@ public class DataPlotFrame<T> extends JFrame implements ChangeLocaleListener,
 	// read timer
 	private int addValuePeriod = 200;
 	private Timer timerRead;
+	private TimerTask timerTask;
 	private boolean started = false;
 
 	// start-stop icons
@@ -181,6 +182,9 @@ public class DataPlotFrame<T> extends JFrame implements ChangeLocaleListener,
 
 		if (timerRead != null) {
 			timerRead.cancel();
+			// A tick in progress holds its task; Stop waits for it, and a later one finds started off.
+			synchronized (timerTask) {
+			}
 		}
 
 		btnStartStop.setToolTipText(localize.getRes("play"));
@@ -220,13 +224,17 @@ public class DataPlotFrame<T> extends JFrame implements ChangeLocaleListener,
 					// It is a daemon thread, so it does not keep the JVM alive.
 					timerRead = new Timer(true);
 
-					TimerTask timerTask = new TimerTask() {
+					timerTask = new TimerTask() {
 						@Override
 						public synchronized void run() {
 							// The flag is set when the window closes. The task then cancels its
 							// own timer on the next tick.
 							if (stopReadTimer) {
 								stop();
+								return;
+							}
+
+							if (!started) {
 								return;
 							}
 

@@ -226,16 +226,8 @@ public class DataPlotVarDomain extends DataPlot<Pair<Number, Number>> {
 		dataset.removeSeries(0);
 		dataset.addSeries(newSeries);
 		
-		Range range;
-		
-		range = plot.getDataRange(plot.getDomainAxis());
-		// An empty plot has no data range, and a constant one a range of no length; the axes are then
-		// left as they are.
-		if (range != null && range.getLength() > 0)
-			plot.getDomainAxis().setRange(range);
-		range = plot.getDataRange(plot.getRangeAxis());
-		if (range != null && range.getLength() > 0)
-			plot.getRangeAxis().setRange(range);
+		setDataRange(plot.getDomainAxis());
+		setDataRange(plot.getRangeAxis());
 	}
 
 	private void cutSeries() {
@@ -352,10 +344,9 @@ public class DataPlotVarDomain extends DataPlot<Pair<Number, Number>> {
 			if (series.getItemCount() == maxCount)
 				series.remove(0);
 			
-			// The lower bound only trails the data once there are more points than the visible
-			// window.
-			if (series.getItemCount() > visibleLen)
-				plot.getDomainAxis().setLowerBound(findMinX());
+			// The lower bound follows the data, so an X that goes back below the earlier ones is
+			// shown.
+			plot.getDomainAxis().setLowerBound(findMinX());
 			
 			plot.getDomainAxis().setUpperBound(findMaxX());
 		}
