@@ -2,9 +2,6 @@ package arto.plot;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.lang.reflect.Method;
-import java.util.Date;
-
 import org.jfree.chart.axis.ValueAxis;
 import org.junit.jupiter.api.Test;
 
@@ -31,16 +28,5 @@ class DataPlotAxisTest {
 		ValueAxis axis = plot.plot.getDomainAxis();
 		assertEquals(-5, axis.getLowerBound());
 		assertEquals(-3, axis.getUpperBound());
-	}
-
-	@Test
-	void snappedDateCrosshairFindsAPointOfAnotherSeriesWhenOneHasNone() throws Exception {
-		DataPlotDateDomain plot = new DataPlotDateDomain("EMPTY", 10);
-		plot.addSeries("B");
-		plot.addValue(1, new Pair<>(new Date(5000), 1));
-		plot.addValue(1, new Pair<>(new Date(9000), 2));
-		Method findX = DataPlotDateDomain.class.getDeclaredMethod("findX", double.class);
-		findX.setAccessible(true);
-		assertEquals(9000, (double) findX.invoke(plot, 8800.0));
 	}
 }

@@ -26,7 +26,9 @@ import idm.start.Main;
 import idm.start.Windows;
 
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
+import java.awt.geom.Rectangle2D;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Date;
@@ -46,6 +48,8 @@ import javax.swing.JToggleButton;
 
 import jd2xx.JD2XX;
 
+import org.jfree.chart.ChartPanel;
+import org.jfree.ui.RectangleEdge;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
 import org.junit.jupiter.api.Order;
@@ -281,8 +285,32 @@ class PlotWindowsTest {
 		onEdt(() -> date.dispatchEvent(new WindowEvent(date, WindowEvent.WINDOW_CLOSING)));
 	}
 
+	@SuppressWarnings("unchecked")
 	@Test
 	@Order(6)
+	void theSnappedCrosshairOfADatePlotFindsThePointOfASecondSeriesWhenTheFirstHasNone() throws Exception {
+		onEdt(() -> dialog.setVisible(true));
+		DataPlotFrame<Pair<Date, Number>> plot = (DataPlotFrame<Pair<Date, Number>>) newPlot(0, "", "ANGLE_OUT");
+		click(plot, "Add to plot");
+		PlotDialogStringSrc add = owned(plot, PlotDialogStringSrc.class);
+		onEdt(() -> {
+			add.textAxisY.setText("Zout");
+			add.textAxisY.postActionEvent();
+			add.btnOk.doClick();
+			plot.getPlot().addValue(1, new Pair<>(new Date(5000), 1));
+			plot.getPlot().addValue(1, new Pair<>(new Date(9000), 2));
+		});
+		ChartPanel chart = plot.getPlot().getChartPanel();
+		await(() -> chart.getScreenDataArea().getWidth() > 0);
+		Rectangle2D area = chart.getScreenDataArea();
+		int x = (int) plot.getPlot().plot.getDomainAxis().valueToJava2D(8900, area, RectangleEdge.BOTTOM);
+		onEdt(() -> chart.dispatchEvent(new MouseEvent(chart, MouseEvent.MOUSE_MOVED, 0, 0, x, (int) area.getCenterY(), 0, false)));
+		assertEquals(9000, plot.getPlot().xCrosshair.getValue());
+		onEdt(() -> plot.dispatchEvent(new WindowEvent(plot, WindowEvent.WINDOW_CLOSING)));
+	}
+
+	@Test
+	@Order(7)
 	void closingAPlotWindowEndsWhatItsControllerHolds() throws Exception {
 		onEdt(() -> dialog.setVisible(true));
 		DataPlotFrame<?> plot = newPlot(2, "", "ANGLE_OUT");
@@ -301,7 +329,7 @@ class PlotWindowsTest {
 	}
 
 	@Test
-	@Order(7)
+	@Order(8)
 	void theAngleWindowsBoundsAreKeptForTheNextStart() throws Exception {
 		onEdt(() -> {
 			angle.setSize(410, 480);

@@ -45,6 +45,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -113,6 +114,13 @@ class MainWindowTest {
 		onEdt(() -> menuItem(frame.getJMenuBar(), text).doClick());
 	}
 
+	/** Chooses the interface once its button's model is enabled, which doClick needs. */
+	private static void choose(String hardware) throws Exception {
+		AbstractButton button = button(frame.getJMenuBar(), hardware);
+		await(() -> button.getModel().isEnabled());
+		onEdt(button::doClick);
+	}
+
 	private static void awaitLogStart(String start) {
 		await(() -> logged.stream().anyMatch(m -> m.startsWith(start)));
 	}
@@ -173,7 +181,7 @@ class MainWindowTest {
 	@Order(4)
 	void programmerJobsOverOwiAndSpiAndAReadOverSsi() throws Exception {
 		for (HardwareInterface hardware : new HardwareInterface[] {HardwareInterface.OWI, HardwareInterface.SPI}) {
-			onEdt(() -> button(frame.getJMenuBar(), hardware.name()).doClick());
+			choose(hardware.name());
 			logged.clear();
 			menu("Start");
 			awaitLog("The programmer is started");
@@ -188,6 +196,7 @@ class MainWindowTest {
 			click("Read");
 			await(() -> model.getValue("ZERO_ANGLE") == word);
 
+			model.setValueReg("OFFSET_X", 7);
 			click("Write all");
 			awaitLog("All registers written");
 			model.setValueReg("OFFSET_X", 99);
@@ -195,23 +204,24 @@ class MainWindowTest {
 			awaitLog("All registers read");
 			assertEquals(7, model.getValue("OFFSET_X"));
 
+			logged.clear();
 			menu(hardware == HardwareInterface.OWI ? "Stop" : "Break connection");
 			awaitLog(hardware == HardwareInterface.OWI ? "The programmer is stopped" : "The connection is broken");
-			await(() -> button(frame.getJMenuBar(), "SSI").isEnabled());
 		}
-		onEdt(() -> button(frame.getJMenuBar(), "SSI").doClick());
+		choose("SSI");
 		showRegister(config, 5);
+		logged.clear();
 		click("Read");
 		awaitLogStart("Read CHIP_HARD_ID: ");
+		logged.clear();
 		menu("Stop");
 		awaitLog("The programmer is stopped");
-		await(() -> button(frame.getJMenuBar(), "OWI").isEnabled());
-		onEdt(() -> button(frame.getJMenuBar(), "OWI").doClick());
 	}
 
 	@Test
 	@Order(5)
 	void startRefusesAChipWhoseIdReadsZero() throws Exception {
+		choose("OWI");
 		Programmer programmer = ProgrammerFactory.newProgrammer(HardwareInterface.SPI);
 		programmer.setDeviceName(JD2XX.DEVICE);
 		programmer.start();
@@ -222,7 +232,7 @@ class MainWindowTest {
 		awaitLog("Wrong chip ID");
 		awaitLog("The programmer is not started");
 		assertEquals("Start", menuItem(frame.getJMenuBar(), "Start").getText());
-		programmer.erase(commands.getCommandErase(0), null);
+		programmer.erase(commands.getCommandErase(0), commands.getCommand("ERASE").getData());
 		programmer.closePort();
 	}
 
@@ -323,8 +333,8 @@ class MainWindowTest {
 	void closingStoresTheSettingsAndTheNextStartRestoresThem() throws Exception {
 		onEdt(() -> pages.setSelectedIndex(1));
 		showRegister(outputs, 0);
+		choose("SPI");
 		onEdt(() -> {
-			button(frame.getJMenuBar(), "SPI").doClick();
 			menuItem(frame.getJMenuBar(), "Russian").doClick();
 			frame.setBounds(10, 20, 900, 500);
 			frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);

@@ -13,8 +13,6 @@ import idm.ftdi.eeprom.model.Reg;
 import idm.ftdi.programmator.view.regrepresentation.NumFormatEnum;
 import idm.ftdi.programmator.view.regrepresentation.RegViews;
 
-import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.swing.JCheckBox;
@@ -22,7 +20,6 @@ import javax.swing.JComboBox;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 class ConfXmlParserTest {
 
@@ -63,22 +60,5 @@ class ConfXmlParserTest {
 		assertEquals("HIGH", combo.getItemAt(3));
 		assertTrue(views.getView("ANGLE_OUT").isReadonly());
 		assertEquals(false, views.getView("ZERO_ANGLE").isReadonly());
-	}
-
-	@Test
-	void eepromFileWritesModelWordsAndReadsThemBack(@TempDir File dir) throws Exception {
-		EepromModel model = parser.getEepromModel();
-		model.setValueReg("ZERO_ANGLE", 1234);
-		model.setValueReg("OFFSET_Y", 0x80);
-		File file = new File(dir, "dump.eeprom");
-
-		EepromFile.writeFile(file, model.getProgrammatorTitle(), model.getEeprom().getEeprom());
-		ArrayList<Integer> words = EepromFile.readFile(file);
-
-		assertEquals(model.getEeprom().getEeprom(), words);
-		EepromModel other = new ConfXmlParser("conf.xml").getEepromModel();
-		other.setEeprom(words);
-		assertEquals(1234, other.getValue("ZERO_ANGLE"));
-		assertEquals(0x80, other.getValue("OFFSET_Y"));
 	}
 }

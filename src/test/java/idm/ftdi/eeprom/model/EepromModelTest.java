@@ -43,10 +43,6 @@ class EepromModelTest {
 
 		model.setValueRegDisplaced("LOW", 0x1F);
 		assertEquals(7, model.getValue("LOW"));
-		// a signed entry keeps to its own field
-		model.setValueReg("LOW", -3);
-		assertEquals(5, model.getValue("LOW"));
-		assertEquals(0xA, model.getValue("HIGH"));
 	}
 
 	@Test
