@@ -44,6 +44,8 @@ import java.io.PipedOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -236,6 +238,32 @@ class MainWindowTest {
 		programmer.closePort();
 	}
 
+	private static void press(int key, int modifiers) throws Exception {
+		onEdt(() -> config.dispatchEvent(new KeyEvent(config, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, key,
+				KeyEvent.CHAR_UNDEFINED)));
+	}
+
+	@Test
+	@Order(6)
+	void theProgrammerMenusShortcutsActWhileTheTableHasTheFocusAndOpenNoEdit() throws Exception {
+		choose("OWI");
+		showRegister(config, 0);
+		onEdt(() -> {
+			config.changeSelection(0, 1, false, false);
+			config.requestFocus();
+		});
+		await(config::isFocusOwner);
+		logged.clear();
+		press(KeyEvent.VK_R, InputEvent.CTRL_DOWN_MASK);
+		awaitLogStart("Read ZERO_ANGLE");
+		assertFalse(config.isEditing());
+		press(KeyEvent.VK_A, InputEvent.CTRL_DOWN_MASK);
+		awaitLog("All registers read");
+		logged.clear();
+		menu("Stop");
+		awaitLog("The programmer is stopped");
+	}
+
 	private static void chooseFile(String item, File file) throws Exception {
 		clickLater(menuItem(frame.getJMenuBar(), item));
 		JFileChooser chooser = inDialog(JFileChooser.class);
@@ -246,7 +274,7 @@ class MainWindowTest {
 	}
 
 	@Test
-	@Order(6)
+	@Order(7)
 	void saveWritesTheWordsAndOpenReadsThemBack() throws Exception {
 		File saved = new File("target/main-window.eeprom");
 		saved.delete();
@@ -256,16 +284,19 @@ class MainWindowTest {
 		assertTrue(saved.exists());
 
 		model.setValueReg("ZERO_ANGLE", 1);
+		Set<Integer> repainted = ConcurrentHashMap.newKeySet();
+		config.getModel().addTableModelListener(e -> repainted.addAll(List.of(e.getFirstRow(), Math.min(e.getLastRow(), 5))));
 		chooseFile("Open...", saved);
 		awaitLog("EEPROM file opened: " + saved.getAbsolutePath());
 		assertEquals(2020, model.getValue("ZERO_ANGLE"));
+		assertTrue(repainted.containsAll(List.of(0, 1, 2, 3, 4, 5)));
 
 		chooseFile("Open...", new File("target/missing.eeprom"));
 		awaitLog("Cannot open the EEPROM file");
 	}
 
 	@Test
-	@Order(7)
+	@Order(8)
 	void theLanguageSwitchesBetweenEnglishAndRussian() throws Exception {
 		menu("Russian");
 		assertEquals("Файл", frame.getJMenuBar().getMenu(0).getText());
@@ -281,7 +312,7 @@ class MainWindowTest {
 	}
 
 	@Test
-	@Order(8)
+	@Order(9)
 	void aboutShowsAMessageAndTheLogPanelStepsClearsAndShowsItsHistory() throws Exception {
 		clickLater(menuItem(frame.getJMenuBar(), "About"));
 		JOptionPane about = inDialog(JOptionPane.class);
@@ -302,7 +333,7 @@ class MainWindowTest {
 	}
 
 	@Test
-	@Order(9)
+	@Order(10)
 	void ctrlAltDStartsTheDebugConsoleThatTakesCommandsFromTheConsole() throws Exception {
 		InputStream in = System.in;
 		PrintStream out = System.out;
@@ -329,7 +360,7 @@ class MainWindowTest {
 	}
 
 	@Test
-	@Order(10)
+	@Order(11)
 	void closingStoresTheSettingsAndTheNextStartRestoresThem() throws Exception {
 		onEdt(() -> pages.setSelectedIndex(1));
 		showRegister(outputs, 0);

@@ -247,11 +247,11 @@ public class EepromModel {
     }
 
     /**
-     * The event always carries the first register's title, so at least one register must exist.
+     * Every value may have changed, so every register is announced.
      */
     public void setEeprom(ArrayList<Integer> list) {
         eeprom.setEeprom(list);
-        sendChangeEvent(getTitle(0));
+        regs.forEach(reg -> sendChangeEvent(reg.getTitle()));
     }
 
     public ArrayList<Reg> getArrayRegOfAddress(int address) {

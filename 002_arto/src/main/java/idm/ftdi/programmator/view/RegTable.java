@@ -8,6 +8,8 @@ import idm.ftdi.programmator.view.regrepresentation.RegViews;
 
 import java.awt.Color;
 import java.awt.Point;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 
@@ -17,6 +19,7 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.KeyStroke;
 import javax.swing.event.ChangeEvent;
 import javax.swing.table.JTableHeader;
 import javax.swing.table.TableCellEditor;
@@ -48,6 +51,10 @@ public class RegTable extends JTable {
 		setRowHeight(new JComboBox().getPreferredSize().height);
 		setTableHeader(new RegTableHeader(columnModel,colTooltips));
 		COLOR_NORMAL = getTableHeader().getBackground();
+		// Editors start on a double click only, and Ctrl+A is left to the menu: the menu's shortcuts
+		// reach it while the table has the focus.
+		putClientProperty("JTable.autoStartsEdit", Boolean.FALSE);
+		getInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_A, InputEvent.CTRL_DOWN_MASK), "none");
 	}
 	
 	@Override
