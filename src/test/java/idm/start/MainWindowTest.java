@@ -153,9 +153,10 @@ class MainWindowTest {
 		assertEquals(1234, model.getValue("ZERO_ANGLE"));
 		edit(config, 4, "-3");
 		assertEquals(0xFD, model.getValue("OFFSET_Y"));
+		int offsetX = model.getValue("OFFSET_X");
 		edit(config, 3, "12x");
 		assertTrue(config.isError(3));
-		assertEquals(0, model.getValue("OFFSET_X"));
+		assertEquals(offsetX, model.getValue("OFFSET_X"));
 		edit(config, 3, "7");
 		assertFalse(config.isError(3));
 		assertEquals(7, model.getValue("OFFSET_X"));
@@ -333,8 +334,10 @@ class MainWindowTest {
 	}
 
 	@Test
-	@Order(10)
-	void ctrlAltDStartsTheDebugConsoleThatTakesCommandsFromTheConsole() throws Exception {
+	@Order(0)
+	void ctrlAltDStartsTheDebugConsoleThatTakesCommandsFromTheConsoleOnAFreshWindow() throws Exception {
+		await(() -> all(frame, JComboBox.class, c -> JD2XX.DEVICE.equals(c.getSelectedItem())).size() == 1);
+		choose("OWI");
 		InputStream in = System.in;
 		PrintStream out = System.out;
 		PipedOutputStream typed = new PipedOutputStream();

@@ -209,12 +209,12 @@ public class DebugConsole implements Runnable{
 
 		case DebugConsole.cmdStartSpi:
 			// An existing programmer is reused only if it has the same interface. Switching
-			// between SPI and OWI builds a new programmer.
+			// between SPI and OWI builds a new programmer. Either opens the console's device.
 			if(this.programmer == null || programmer.hardware != HardwareInterface.SPI){
 				this.programmer = ProgrammerFactory.newProgrammer(HardwareInterface.SPI);
 				this.programmer.setClockDivisor(0x100);
-				this.programmer.setDeviceName(deviceTitle);
 			}
+			this.programmer.setDeviceName(deviceTitle);
 			// Each command opens the port, acts and closes it again, so the port is not held
 			// between commands.
 			this.programmer.tryOpenPort();
@@ -226,8 +226,8 @@ public class DebugConsole implements Runnable{
 			if(this.programmer == null || programmer.hardware != HardwareInterface.OWI){
 				this.programmer = ProgrammerFactory.newProgrammer(HardwareInterface.OWI);
 				this.programmer.setClockDivisor(0x100);
-				this.programmer.setDeviceName(deviceTitle);
 			}
+			this.programmer.setDeviceName(deviceTitle);
 			this.programmer.tryOpenPort();
 			this.programmer.start();
 			this.programmer.tryClosePort();
