@@ -51,8 +51,8 @@ public class RegTable extends JTable {
 		setRowHeight(new JComboBox().getPreferredSize().height);
 		setTableHeader(new RegTableHeader(columnModel,colTooltips));
 		COLOR_NORMAL = getTableHeader().getBackground();
-		// Editors start on a double click only, and Ctrl+A is left to the menu: the menu's shortcuts
-		// reach it while the table has the focus.
+		// Editors start on a double click only, and the table gives up its Ctrl+A, so the menu's
+		// shortcuts act while the table has the focus.
 		putClientProperty("JTable.autoStartsEdit", Boolean.FALSE);
 		getInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_A, InputEvent.CTRL_DOWN_MASK), "none");
 	}
