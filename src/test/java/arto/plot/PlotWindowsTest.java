@@ -183,6 +183,19 @@ class PlotWindowsTest {
 		return button;
 	}
 
+	/** Adds Zout (against OutY where the X axis is a variable) through the plot's Add dialog. */
+	private static void addZout(DataPlotFrame<?> plot) throws Exception {
+		click(plot, "Add to plot");
+		PlotDialogStringSrc add = owned(plot, PlotDialogStringSrc.class);
+		onEdt(() -> {
+			add.textAxisX.setText("OutY");
+			add.textAxisX.postActionEvent();
+			add.textAxisY.setText("Zout");
+			add.textAxisY.postActionEvent();
+			add.btnOk.doClick();
+		});
+	}
+
 	@Test
 	@Order(4)
 	void eachPlotReadsPlaysRefreshesAddsClearsAndChangesItsSettingsModesAndCrosshair() throws Exception {
@@ -203,15 +216,7 @@ class PlotWindowsTest {
 			await(() -> items(plot, 0) == 12
 					&& plot.getPlot().plot.getRangeAxis().getRange().contains(plot.getPlot().plot.getDataset(0).getYValue(0, 0)));
 
-			click(plot, "Add to plot");
-			PlotDialogStringSrc add = owned(plot, PlotDialogStringSrc.class);
-			onEdt(() -> {
-				add.textAxisX.setText("OutY");
-				add.textAxisX.postActionEvent();
-				add.textAxisY.setText("Zout");
-				add.textAxisY.postActionEvent();
-				add.btnOk.doClick();
-			});
+			addZout(plot);
 			assertEquals(2, plot.getPlot().getSeriesCount());
 			click(plot, "Start reading");
 			await(() -> items(plot, 1) >= 2);
@@ -291,12 +296,8 @@ class PlotWindowsTest {
 	void theSnappedCrosshairOfADatePlotFindsThePointOfASecondSeriesWhenTheFirstHasNone() throws Exception {
 		onEdt(() -> dialog.setVisible(true));
 		DataPlotFrame<Pair<Date, Number>> plot = (DataPlotFrame<Pair<Date, Number>>) newPlot(0, "", "ANGLE_OUT");
-		click(plot, "Add to plot");
-		PlotDialogStringSrc add = owned(plot, PlotDialogStringSrc.class);
+		addZout(plot);
 		onEdt(() -> {
-			add.textAxisY.setText("Zout");
-			add.textAxisY.postActionEvent();
-			add.btnOk.doClick();
 			plot.getPlot().addValue(1, new Pair<>(new Date(5000), 1));
 			plot.getPlot().addValue(1, new Pair<>(new Date(9000), 2));
 		});
