@@ -72,6 +72,10 @@ public class WindowsRegistry {
             reader.start();
             process.waitFor();
             reader.join();
+            // the child's streams are released now, not when the process is collected
+            process.getInputStream().close();
+            process.getOutputStream().close();
+            process.getErrorStream().close();
             return reader.getResult();
         } catch (IOException | InterruptedException e) {
             return null;

@@ -26,6 +26,7 @@ import idm.start.Main;
 import idm.start.Windows;
 
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.geom.Rectangle2D;
@@ -156,6 +157,13 @@ class PlotWindowsTest {
 		});
 		assertTrue(dialog.isShowing());
 		assertTrue(Arrays.stream(Window.getWindows()).noneMatch(w -> w instanceof DataPlotFrame));
+		// a row picked, then a Ctrl+click that leaves no row picked: it copies nothing
+		JTable sources = find(dialog, JTable.class, t -> true);
+		onEdt(() -> {
+			sources.setRowSelectionInterval(0, 0);
+			sources.clearSelection();
+			sources.dispatchEvent(new MouseEvent(sources, MouseEvent.MOUSE_CLICKED, 0, InputEvent.CTRL_DOWN_MASK, 5, 5, 1, false));
+		});
 
 		DataPlotFrame<?> plot = newPlot(2, "", "zero_angle");
 		assertEquals("PLOT 0", plot.getTitle());

@@ -70,12 +70,14 @@ class MainTest {
 	}
 
 	@Test
-	void deleteRemovesTheProgramsFoldersAndSettings() {
+	void deleteRemovesTheProgramsFolderAndSettingsAndLeavesTheFoldersBesideIt() {
 		run("-s");
-		File deleted = data.getAbsoluteFile().getParentFile();
-		assertTrue(deleted.exists());
+		File beside = new File(data.getAbsoluteFile().getParentFile(), "other");
+		beside.mkdirs();
+		assertTrue(data.exists());
 		run("-d");
-		assertFalse(deleted.exists());
+		assertFalse(data.exists());
+		assertTrue(beside.exists());
 		assertEquals("", new MainPreferences().getVersion());
 	}
 
@@ -94,5 +96,7 @@ class MainTest {
 		Windows.window(MainFrame.class);
 		assertTrue(new File(data, "log/MR_ASIC2_0.log").exists());
 		assertFalse(run().contains("Setup programmer"));
+		new MainPreferences().remove();
+		assertTrue(run("-c").contains("Setup is complete"));
 	}
 }

@@ -20,6 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import arto.guiutilities.log.LogListViewer;
 import arto.guiutilities.log.LogPanel;
 
+import idm.ftdi.eeprom.controller.ConfXmlParser;
 import idm.ftdi.eeprom.model.Commands;
 import idm.ftdi.eeprom.model.EepromModel;
 import idm.ftdi.eeprom.model.HardwareInterface;
@@ -43,6 +44,7 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -154,6 +156,7 @@ class MainWindowTest {
 		edit(config, 4, "-3");
 		assertEquals(0xFD, model.getValue("OFFSET_Y"));
 		int offsetX = model.getValue("OFFSET_X");
+		edit(config, 3, "12x");
 		edit(config, 3, "12x");
 		assertTrue(config.isError(3));
 		assertEquals(offsetX, model.getValue("OFFSET_X"));
@@ -285,6 +288,12 @@ class MainWindowTest {
 		assertTrue(saved.exists());
 
 		model.setValueReg("ZERO_ANGLE", 1);
+		File malformed = new File("target/malformed.eeprom");
+		Files.writeString(malformed.toPath(), "header\n101\n\n11\n");
+		chooseFile("Open...", malformed);
+		awaitLog("Cannot open the EEPROM file");
+		assertEquals(1, model.getValue("ZERO_ANGLE"));
+
 		Set<Integer> repainted = ConcurrentHashMap.newKeySet();
 		config.getModel().addTableModelListener(e -> repainted.addAll(List.of(e.getFirstRow(), Math.min(e.getLastRow(), 5))));
 		chooseFile("Open...", saved);
@@ -292,6 +301,7 @@ class MainWindowTest {
 		assertEquals(2020, model.getValue("ZERO_ANGLE"));
 		assertTrue(repainted.containsAll(List.of(0, 1, 2, 3, 4, 5)));
 
+		logged.clear();
 		chooseFile("Open...", new File("target/missing.eeprom"));
 		awaitLog("Cannot open the EEPROM file");
 	}
@@ -345,12 +355,17 @@ class MainWindowTest {
 		System.setIn(new PipedInputStream(typed));
 		System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
 		try {
-			onEdt(() -> frame.dispatchEvent(new KeyEvent(frame, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
-					InputEvent.CTRL_DOWN_MASK | InputEvent.ALT_DOWN_MASK, KeyEvent.VK_D, 'd')));
+			long when = System.currentTimeMillis();
+			int modifiers = InputEvent.CTRL_DOWN_MASK | InputEvent.ALT_DOWN_MASK;
+			onEdt(() -> frame.dispatchEvent(new KeyEvent(frame, KeyEvent.KEY_PRESSED, when, modifiers, KeyEvent.VK_D, 'd')));
 			await(() -> printed.toString(StandardCharsets.UTF_8).contains("Debug Mode turned on"));
-			typed.write("help\npins\nstart owi\nwrite OFFSET_X 2A\nread OFFSET_X\nstop\nnonsense\n".getBytes(StandardCharsets.UTF_8));
-			typed.flush();
-			await(() -> printed.toString(StandardCharsets.UTF_8).contains("Bad command"));
+			// the keys are let go 200 ms later, which toggles nothing
+			onEdt(() -> frame.dispatchEvent(new KeyEvent(frame, KeyEvent.KEY_RELEASED, when + 200, modifiers, KeyEvent.VK_D, 'd')));
+			typed.write("help\npins\nstart owi\nwrite OFFSET_X 2A\nread NOPE\nread OFFSET_X\nstop\nnonsense\n"
+					.getBytes(StandardCharsets.UTF_8));
+			// the end of the input turns the console off
+			typed.close();
+			await(() -> printed.toString(StandardCharsets.UTF_8).contains("Debug Mode turned off"));
 		} finally {
 			System.setIn(in);
 			System.setOut(out);
@@ -360,6 +375,7 @@ class MainWindowTest {
 		assertTrue(text.contains("FTDI Pins:"));
 		assertTrue(text.contains("readed: 2a"));
 		assertTrue(text.contains("command: stop"));
+		assertTrue(text.contains("Bad command"));
 	}
 
 	@Test
@@ -387,5 +403,19 @@ class MainWindowTest {
 		assertEquals("OutX", find(next, RegPanel.class, RegPanel::isShowing).getTitle());
 		assertTrue(((JToggleButton) button(next.getJMenuBar(), "SPI")).isSelected());
 		assertEquals("Файл", next.getJMenuBar().getMenu(0).getText());
+	}
+
+	@Test
+	@Order(12)
+	void aChipWithoutDescriptionsShowsItsPageIdsAndARegisterWithoutAViewStaysInTheModel() throws Exception {
+		ConfXmlParser parser = new ConfXmlParser("nodesc.xml");
+		assertEquals(8, parser.getEepromModel().getReg("B").getOffset());
+		assertEquals(List.of("A"), List.of(parser.getRepresentations().getAllRegisterTitles()));
+		Main.getPreferences().setViewRegPage(0);
+		EepromController control = new EepromController();
+		MainFrame[] bare = new MainFrame[1];
+		onEdt(() -> bare[0] = new MainFrame(parser.getEepromModel(), parser.getRepresentations(), control));
+		assertEquals("PAGE_ONE", find(bare[0], JComboBox.class, c -> c.getItemCount() == 1 && !JD2XX.DEVICE.equals(c.getItemAt(0)))
+				.getItemAt(0));
 	}
 }

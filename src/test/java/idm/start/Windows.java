@@ -31,11 +31,12 @@ public class Windows {
 	public static final List<String> logged = Collections.synchronizedList(new ArrayList<>());
 
 	/**
-	 * Starts the program with console logging on fresh settings; the log file goes to target/.
+	 * Starts the program with console logging on fresh settings, which runs setup into the
+	 * folders that the build names under target/.
 	 */
 	public static void startProgram() throws Exception {
 		new MainPreferences().remove();
-		new MainPreferences().setLogPath(new File("target").getAbsolutePath());
+		new File(System.getenv("SystemRoot")).getParentFile().mkdirs();
 		Main.main(new String[] {"-c"});
 		GeneralLogger.getLogger().addHandler(new Handler() {
 			@Override

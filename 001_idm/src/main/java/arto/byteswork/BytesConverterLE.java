@@ -209,13 +209,12 @@ public class BytesConverterLE extends BytesConverter {
     }
     
     public static byte[] parseDec32Signed(final String in) throws NumberFormatException {
-        // The big-endian result is reversed as a whole, not per value. Each 4-byte value becomes
-        // little-endian, and the values come out in reverse line order.
-        return ArrayUtils.reverse(parseDec32(in, arto.byteswork.BytesConverterBE::stripDec32Signed));
+        // Each value is stripped little-endian in place, so the values keep line order.
+        return parseDec32(in, arto.byteswork.BytesConverterLE::stripDec32Signed);
     }
     
     public static byte[] parseDec32Unsigned(final String in) throws NumberFormatException {
-        return ArrayUtils.reverse(parseDec32(in, arto.byteswork.BytesConverterBE::stripDec32Unsigned));
+        return parseDec32(in, arto.byteswork.BytesConverterLE::stripDec32Unsigned);
     }
     
     /**
@@ -430,8 +429,9 @@ public class BytesConverterLE extends BytesConverter {
     
     
     private static byte[] stripDec32(long in) {
-        // The mask keeps all 64 bits, so a negative value yields 16 hex digits, not 8.
-        String hex = Long.toHexString(in & 0xFFFF_FFFF_FFFF_FFFFL);
+        // The mask keeps the low 32 bits, so a negative value yields 8 hex digits: -1 gives
+        // "ffffffff".
+        String hex = Long.toHexString(in & max32);
         return parseHex32(hex);
     }
     

@@ -35,19 +35,15 @@ public class LocalizedResourceSet {
   }
   
   /**
-   * A bundle with a base name already in use replaces the earlier entry, so only the latest one is
-   * reloaded by setLocale.
+   * A base name already in use gives the bundle made for it before, so every component of a class
+   * shares one bundle, which setLocale reloads.
    */
   public ResBundle newBundle(String baseName) {
-    ResBundle bundle = new ResBundle(baseName, currentLocale);
-    bundles.put(baseName, bundle);
-    return bundle;
+    return bundles.computeIfAbsent(baseName, name -> new ResBundle(name, currentLocale));
   }
   
   public ResBundle newBundle(String baseName, ResourceBundle.Control control) {
-    ResBundle bundle = new ResBundle(baseName, control);
-    bundles.put(baseName, bundle);
-    return bundle;
+    return bundles.computeIfAbsent(baseName, name -> new ResBundle(name, control));
   }
   
   public ResBundle newBundle(Class cl) {

@@ -322,12 +322,13 @@ public class ByteArrayRepresentation {
 
 	/**
 	 * Strips leading zeros from each whitespace-separated number but keeps at least one digit, so
-	 * "007 000" becomes "7 0". Tokens not starting with '0', such as negatives, are left alone.
+	 * "007 000" becomes "7 0". Tokens not starting with '0', such as negatives, and the empty
+	 * token that leading whitespace gives, are left alone.
 	 */
 	public static String toNormalViewLineOfNumbers(String line) {
 		String[] splited = line.split("\\s*\\s");
 		for (int i = 0; i < splited.length; ++i) {
-			if (splited[i].charAt(0) == '0') {
+			if (splited[i].startsWith("0")) {
 				StringBuilder builder = new StringBuilder(splited[i]);
 				while (builder.charAt(0) == '0' && builder.length() > 1) {
 					builder.delete(0, 1);
@@ -339,12 +340,12 @@ public class ByteArrayRepresentation {
 	}
 	
 	/**
-	 * Removes every leading zero, so "000" gives an empty string.
+	 * Removes every leading zero, so "000" gives an empty string, as does blank text.
 	 */
 	public static String removeLeadingZeros (String in) {
 		StringBuilder builder = new StringBuilder();
 		builder.append(in.trim().replaceAll("\\s", ""));
-		for ( int i = 0; true;  ) {
+		for ( int i = 0; builder.length() > 0;  ) {
 			if ( builder.charAt(i) == '0' ) {
 				builder.deleteCharAt(i);
 			} else break;

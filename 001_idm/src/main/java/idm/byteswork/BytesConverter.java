@@ -2,6 +2,7 @@ package idm.byteswork;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -352,13 +353,11 @@ public class BytesConverter {
     
     
     /**
-     * The whole array is read as one big-endian number, e.g. {FF, FE} gives 65534.
+     * The whole array is read as one unsigned big-endian number, e.g. {FF, FE} gives 65534.
      */
     public static String printDec16Unsigned(byte[] array) throws BytesworkException {
         checkArrayLength(array.length, 2);
-        String str = DatatypeConverter.printHexBinary(array);
-        int res = Integer.parseInt(str, 16);
-        return Integer.toString(res);
+        return new BigInteger(1, array).toString();
     }
     
     
@@ -389,10 +388,8 @@ public class BytesConverter {
     
     public static String printDec32Unsigned(byte[] array) throws BytesworkException {
         checkArrayLength(array.length, 4);
-        // Parsing through long keeps the top bit unsigned: FFFFFFFF gives 4294967295.
-        String str = DatatypeConverter.printHexBinary(array);
-        long res = Long.parseLong(str, 16);
-        return Long.toString(res);
+        // The whole array is read as one unsigned number: FFFFFFFF gives 4294967295.
+        return new BigInteger(1, array).toString();
     }
     
     
@@ -798,7 +795,7 @@ public class BytesConverter {
             for (int i = 0; i < numOfBytes; i++) {
                 result[i] = readOneByteFromBinaryLine(builder.substring(i * 8, i * 8 + 8));
             }
-        } catch (BytesworkException ex) {
+        } catch (BytesworkException | NumberFormatException ex) {
             return null;
         }  
         return result;
@@ -910,7 +907,7 @@ public class BytesConverter {
         size = getFormatSize(format);
         for (int i = 0; i < lengths.length; i++) {
             remainder = lengths[i] % size;
-            out[i] = lengths[i] + remainder;
+            out[i] = lengths[i] + (size - remainder) % size;
         }
         return out;
     }
@@ -954,6 +951,7 @@ public class BytesConverter {
             newLengths[i] = arrayLengths[i];
             remainder = arrayLengths[i] % formatSize;    
             if(remainder != 0){
+                remainder = formatSize - remainder;
                 for (int j = 0; j < remainder; j++) {
                     collector.add((byte)0);
                 }

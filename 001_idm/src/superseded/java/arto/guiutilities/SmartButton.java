@@ -198,10 +198,13 @@ public static JButton createBtn(String text, String toolTipText, int btnW, int b
  return btn;
  }
 
-public static JButton createBtnWithDropDownMenu(final JPopupMenu menu, int btnW, final int btnH)
+public static JButton createBtnWithDropDownMenu(final JPopupMenu menu, int btnW, int btnH)
  {
  //Кнопка есть действие + контекстное меню
  JButton btnMain = createBtn(btnW, btnH);
+ // the size createBtn resolved, also for zero or a negative size
+ btnW = btnMain.getPreferredSize().width;
+ btnH = btnMain.getPreferredSize().height;
  //Кнопка контекстное меню
  final JButton btnUp = new JButton("˅");
  //Ширина части кнопки с действием
@@ -259,8 +262,9 @@ public static JButton createBtnWithDropDownMenu(final JPopupMenu menu, int btnW,
      public void mousePressed(MouseEvent event)
       {
       // Coordinates are relative to the arrow: -btnUpW reaches the main button's left edge, and
-      // btnH places the menu below. The menu opens on mouse press, not on an action event.
-      menu.show(btnUp, -btnUpW, btnH);
+      // the main button's height places the menu below. The menu opens on mouse press, not on
+      // an action event.
+      menu.show(btnUp, -btnUpW, btnMain.getHeight());
       }
      });
 

@@ -10,6 +10,7 @@ import java.awt.GridLayout;
 import java.awt.Toolkit;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -97,11 +98,12 @@ public class Main
     {
         System.out.println("Delete programmer...");
         String appdata = preferences.getAppdata();
-        if (!appdata.isEmpty())
+        // The default "." has no parent: then nothing is deleted.
+        if (!appdata.isEmpty() && new File(appdata).getParentFile() != null)
         {
-            // Removes the parent of the stored appdata folder, the Example_Vendor level, with
-            // everything beneath it, not only this program's folder.
-            delete(new File(appdata).getParentFile());
+            // Removes the stored appdata folder, this program's own, with everything beneath it;
+            // the Example_Vendor level above it may hold other programs' data.
+            delete(new File(appdata));
         }
         preferences.remove();
         System.out.println("OK");
@@ -202,12 +204,15 @@ public class Main
         // With replace false, an existing target is kept and reported as false; any other I/O
         // failure propagates to the caller.
         if (replace)
-            Files.copy(Main.class.getResourceAsStream(resourceName), res.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            try (InputStream stream = Main.class.getResourceAsStream(resourceName))
+            {
+                Files.copy(stream, res.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
         else
         {
-            try
+            try (InputStream stream = Main.class.getResourceAsStream(resourceName))
             {
-                Files.copy(Main.class.getResourceAsStream(resourceName), res.toPath()); 
+                Files.copy(stream, res.toPath()); 
             } catch (FileAlreadyExistsException fe)
             {
                 return false;
@@ -291,6 +296,7 @@ public class Main
                         
                     case "-c":
                         System.out.println("Logging to console is turned on");
+                        if (firstSetup) setup();
                         initializeLogger(true);
                         refreshVersion();
                         new EepromController();

@@ -57,8 +57,8 @@ public class AddressTextField extends JTextField {
 	}
 	
 	public int getSegment() {
-		// Upper 16 bits. The shift is signed, so 0xFFFF0000 gives -1, not 0xFFFF.
-		return getValue() >> 16;
+		// Upper 16 bits, unsigned: 0xFFFF0000 gives 0xFFFF.
+		return getValue() >>> 16;
 	}
 	
 	public int getOffset() {

@@ -199,8 +199,10 @@ public class SmartButton
         JButton btnMain = createBtn(btnW, btnH);
         final JButton btnUp = new JButton("\u02c5");
         // The arrow button takes a 15 px strip starting at btnW-16, leaving 1 px at the right
-        // edge. For btnW = 100, the arrow covers x = 84..98. This uses btnW and btnH as passed,
-        // not the size createBtn resolved, so the placement assumes both are positive.
+        // edge. For btnW = 100, the arrow covers x = 84..98. The size is the one createBtn
+        // resolved, so zero or a negative size places the arrow by the preferred size.
+        btnW = btnMain.getPreferredSize().width;
+        btnH = btnMain.getPreferredSize().height;
         final int btnUpW = btnW-16;
         // A null layout lets the setBounds calls below position the child buttons.
         btnMain.setLayout(null);
@@ -240,8 +242,8 @@ public class SmartButton
             }
             public void mousePressed(MouseEvent event){
                 // Offsetting by -btnUpW puts the menu's left edge near the main button's left
-                // edge, directly below it at y = btnH. The menu opens on press, not on click.
-                menu.show(btnUp, -btnUpW, btnH);
+                // edge, directly below it. The menu opens on press, not on click.
+                menu.show(btnUp, -btnUpW, btnMain.getHeight());
             }
         });
         return btnMain;

@@ -175,6 +175,8 @@ public class DataPlotCountDomain extends DataPlot<Number> {
         if (visibleLenChanged) {
             cutSeries();
             visibleLenChanged = false;
+            // the cut series replaced the dataset's one
+            series = dataset.getSeries(0);
         }
 
         int lastNum = series.getItemCount() - 1;

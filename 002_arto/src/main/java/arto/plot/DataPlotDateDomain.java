@@ -154,6 +154,8 @@ public class DataPlotDateDomain extends DataPlot<Pair<Date, Number>> {
         if (visibleLenChanged) {
             cutSeries();
             visibleLenChanged = false;
+            // the cut series replaced the dataset's one
+            series = dataset.getSeries(0);
         }
 
         add(series, value);

@@ -67,7 +67,7 @@ public class DataPlotFrame<T> extends JFrame implements ChangeLocaleListener,
 	private int addValuePeriod = 200;
 	private Timer timerRead;
 	private TimerTask timerTask;
-	private boolean started = false;
+	private volatile boolean started = false;
 
 	// start-stop icons
 	private ImageIcon iconStart;
@@ -369,7 +369,7 @@ public class DataPlotFrame<T> extends JFrame implements ChangeLocaleListener,
 		double centerX;
 		double centerY;
 		BufferedImage img;
-		boolean animate;
+		volatile boolean animate;
 
 		public ButtonRefresh() throws IOException {
 			URL urlImgRefresh = getClass().getResource(
@@ -408,8 +408,10 @@ public class DataPlotFrame<T> extends JFrame implements ChangeLocaleListener,
 						data.add(new ArrayList<T>());
 					}
 
+					// The counts are those of the lists above, so a series added meanwhile waits
+					// for the next refresh.
 					for (int i = 0; i < plot.getLength() && started; i++) {
-						for (int id = 0; id < plot.getSeriesCount()
+						for (int id = 0; id < data.size()
 								&& started; id++) {
 							T value = dataSource.getValue(getTitle(), id);
 
@@ -424,7 +426,7 @@ public class DataPlotFrame<T> extends JFrame implements ChangeLocaleListener,
 						}
 					}
 
-					for (int i = 0; i < plot.getSeriesCount(); i++) {
+					for (int i = 0; i < data.size(); i++) {
 						plot.refreshSeries(i, data.get(i));
 					}
 

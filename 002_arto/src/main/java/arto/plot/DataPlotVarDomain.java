@@ -324,6 +324,8 @@ public class DataPlotVarDomain extends DataPlot<Pair<Number, Number>> {
 		if (visibleLenChanged) {
 			cutSeries();
 			visibleLenChanged = false;
+			// the cut series replaced the dataset's one
+			series = dataset.getSeries(0);
 		}
 		
 		series.add(value.getKey(), value.getValue());
@@ -340,8 +342,9 @@ public class DataPlotVarDomain extends DataPlot<Pair<Number, Number>> {
 			
 		} else {
 			
-			// The oldest item is dropped when the series reaches maxCount.
-			if (series.getItemCount() == maxCount)
+			// The oldest items are dropped when the series reaches maxCount, also after maxCount
+			// was lowered below its size.
+			while (series.getItemCount() >= maxCount)
 				series.remove(0);
 			
 			// The lower bound follows the data, so an X that goes back below the earlier ones is

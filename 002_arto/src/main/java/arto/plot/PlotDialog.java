@@ -37,6 +37,7 @@ import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -586,7 +587,7 @@ public class PlotDialog extends RolloutDialog2 implements ChangeLocaleListener, 
                 Thread.sleep(20);
               } catch (InterruptedException e1) {
               }
-              text.selectAll();
+              SwingUtilities.invokeLater(text::selectAll);
             }).start();
           }
         });
@@ -622,7 +623,7 @@ public class PlotDialog extends RolloutDialog2 implements ChangeLocaleListener, 
                 Thread.sleep(20);
               } catch (InterruptedException e1) {
               }
-              text.selectAll();
+              SwingUtilities.invokeLater(text::selectAll);
             }).start();
           }
         });
@@ -713,6 +714,9 @@ public class PlotDialog extends RolloutDialog2 implements ChangeLocaleListener, 
     if (comboPlots.getItemCount() == 0) {
       rbtnNewPlot.setSelected(true);
       rbtnAddPlot.setEnabled(false);
+      // setSelected fires no action, so the new plot option's settings are applied here
+      comboPlots.setEnabled(false);
+      comboAxisX.setEnabled(true);
     }
   }
   /**

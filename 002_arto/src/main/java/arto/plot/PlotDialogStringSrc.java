@@ -281,14 +281,19 @@ public class PlotDialogStringSrc extends PlotDialog
     }
 
     /**
-     * row must be a valid table index.
+     * A row of -1, no selection, copies nothing. The copied name is checked again, so a field
+     * marked wrong before is cleared.
      */
     private void setDataFromTable(int row)
     {
+        if (row < 0)
+            return;
         if (textAxisX.isVisible() && lastFocusX)
             textAxisX.setText(tableModel.getValue(row));
         else
             textAxisY.setText(tableModel.getValue(row));
+        setTextSrcX();
+        setTextSrcY();
     }
 
 /**

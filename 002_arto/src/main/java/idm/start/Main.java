@@ -13,6 +13,7 @@ import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.AccessDeniedException;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
@@ -242,9 +243,9 @@ public class Main
             File parent = new File(appdata).getParentFile();
             
             if (parent != null) {
-                // This removes the parent of the appdata folder, which is the ZNTC_Soft folder
-                // itself, together with every folder inside it, not only this title's folder.
-                delete(parent);
+                // Only this title's folder goes; the ZNTC_Soft folder that holds it may hold the
+                // data of other programs.
+                delete(new File(appdata));
             }
         }
         
@@ -295,12 +296,14 @@ public class Main
     {
         if (replace) {
             // With REPLACE_EXISTING this method returns true whenever the copy succeeds.
-            Files.copy(Main.class.getResourceAsStream(in), out.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            try (InputStream stream = Main.class.getResourceAsStream(in)) {
+                Files.copy(stream, out.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
         } else {
-            try {
+            try (InputStream stream = Main.class.getResourceAsStream(in)) {
                 // Without replace, an existing target raises FileAlreadyExistsException, which is
                 // reported as false rather than as an error.
-                Files.copy(Main.class.getResourceAsStream(in), out.toPath());
+                Files.copy(stream, out.toPath());
             } catch (FileAlreadyExistsException e) {
                 return false;
             }
@@ -394,8 +397,8 @@ public class Main
                     case "-c":
                         System.out.println("Logging to console is turned on");
                         
-                        // -c skips setup even on a first run, so the log file falls back to the
-                        // "." path and the default title.
+                        // A first run is set up first, as without options.
+                        if (firstSetup) setup();
                         initializeLogger(true);
                         refreshVersion();
                         

@@ -486,7 +486,7 @@ MainPreferences
     {
         try {
             // The user node is removed before the system node. A BackingStoreException from either
-            // is swallowed and leaves whatever remains. Afterwards prefs refers to a removed node,
+            // is printed and leaves whatever remains. Afterwards prefs refers to a removed node,
             // and the accessors that use it throw IllegalStateException.
             prefs.removeNode();
             prefs.flush();
@@ -496,6 +496,7 @@ MainPreferences
             system.removeNode();
             system.flush();
         } catch (BackingStoreException ex) {
+            ex.printStackTrace();
         }
     }
     

@@ -17,7 +17,7 @@ public class ListHandler extends Handler {
 
 	private LinkedList<LogRecord> records; // хранилище событий журнала
 	/**
-	 * Null until the first publish; hasNext and hasPrevious test for that.
+	 * Null until the first publish and after clear; hasNext and hasPrevious test for that.
 	 */
 	private ListIterator<LogRecord> iterator; // для последовательной перемещения по списку
 	
@@ -78,6 +78,7 @@ public class ListHandler extends Handler {
 		// The list is emptied before listeners hear of it. Because the list is then empty, the
 		// next publish starts a new iterator.
 		records.clear();
+		iterator = null;
 		if(listeners != null)
 			for (ChangeListener l : listeners)
 				l.clear();

@@ -142,7 +142,7 @@ public class ConfXmlParser {
 				eepromModel.addReg(getReg(elemReg));
 				
 				// The view type comes from the reg's first element child. Whitespace text nodes
-				// are skipped.
+				// are skipped, and a reg with no element child gets no view.
 				if( elemReg.hasChildNodes() ) {
 					Element elemRepr = null;
 					NodeList tmp = elemReg.getChildNodes();
@@ -153,7 +153,7 @@ public class ConfXmlParser {
 							break;
 						}
 					}
-					RegViews.ViewTypeEnum type = RegViews.ViewTypeEnum.get(
+					RegViews.ViewTypeEnum type = elemRepr == null ? null : RegViews.ViewTypeEnum.get(
 							elemRepr.getTagName());
 					
 					// An unrecognized view tag adds no view, and its readonly attribute is

@@ -167,9 +167,11 @@ public class DebugConsole implements Runnable{
 				// console input errors are ignored
 			}
 
-			// readLine returns null at end of input. Such a line is skipped instead of matched.
-			if (line == null)
+			// readLine returns null at end of input, which turns the console off.
+			if (line == null) {
+				stop();
 				continue;
+			}
 
 			// look for commands
 			this.matcher = pattern.matcher(line);
@@ -180,8 +182,9 @@ public class DebugConsole implements Runnable{
 						+ this.matcher.group(1));
 				try {
 					this.applyCmd(this.matcher.group(1));
-				} catch (IOException ioe) {
-					ioe.printStackTrace();
+				} catch (IOException | NullPointerException e) {
+					// a command before any start command, or an unknown register
+					e.printStackTrace();
 				}
 			} else {
 				System.out.println("Bad command");
@@ -235,7 +238,8 @@ public class DebugConsole implements Runnable{
 			
 		case cmdStop:
 			// Every command except help, pins and the start commands uses this.programmer, which
-			// is only set by "start spi" or "start owi". One of those must run first.
+			// is set by setProgrammer, "start spi" or "start owi". Without one, the command fails
+			// and the console goes on.
 			this.programmer.tryOpenPort();
 			this.programmer.stop();
 			this.programmer.tryClosePort();

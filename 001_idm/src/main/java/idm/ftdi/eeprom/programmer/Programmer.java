@@ -1,6 +1,5 @@
 package idm.ftdi.eeprom.programmer;
 
-import arto.guiutilities.log.ExtLevel;
 import arto.guiutilities.log.GeneralLogger;
 
 import idm.ftdi.eeprom.model.HardwareInterface;
@@ -47,14 +46,15 @@ public abstract class Programmer extends FtdiMpsse {
     }
 
     /**
-     * Returns true when the port is already open. An IOException is logged and reported as false.
+     * Returns true when the port is already open. An IOException is logged as a warning, so the
+     * cause of a failed transfer that follows is shown, and reported as false.
      */
     public boolean tryOpenPort() {
         try {
             if (!isOpen()) openPort();
             return true;
         } catch (IOException e) {
-            log.log(ExtLevel.DEBUG, e.getMessage());
+            log.warning(e.getMessage());
             return false;
         }
     }
@@ -71,9 +71,10 @@ public abstract class Programmer extends FtdiMpsse {
 
     /**
      * Waits as waitPort does, then opens the port. Returns false when the port is still held or
-     * does not open.
+     * does not open. The check and the open hold this programmer's lock, so two callers cannot
+     * both take the port.
      */
-    public boolean waitAndOpen(int ms) {
+    public synchronized boolean waitAndOpen(int ms) {
         waitPort(ms);
         return !isOpen() && tryOpenPort();
     }

@@ -308,7 +308,7 @@ public class ProgrammerOwi extends Programmer{
             if (eraseCmd != null) writeWord(command, eraseCmd);
             else {
                 byte[] out = new byte[2];
-                out[0] = (byte) AVR_CMD_TRANSMIT_COMMAND_AND_WORD;
+                out[0] = (byte) AVR_CMD_TRANSMIT_COMMAND;
                 out[1] = (byte) command;
                 spiWrite(out);
             }

@@ -151,7 +151,7 @@ public class EepromController implements ProgrammerControl {
                         previous = e.getWhen();
                         if (!e.isControlDown()) return false;
                         if (!e.isAltDown()) return false;
-                        if (e.getKeyCode() != KeyEvent.VK_D) return false;
+                        if (e.getID() != KeyEvent.KEY_PRESSED || e.getKeyCode() != KeyEvent.VK_D) return false;
                         // Диспетчер срабатывает на каждую клавишу нажатую с клавишей Ctrl + Alt + D,
                         if (debugConsole == null)
                             debugConsole = new DebugConsole(eepromModel, mainFrame.getCurrentDevice());
@@ -434,9 +434,12 @@ public class EepromController implements ProgrammerControl {
                 // A tick is dropped if the port is already open, so a poll never overlaps another
                 // operation or an earlier tick.
                 if (programmer.isOpen()) return;
+                // Polling may have been stopped since this tick was fired.
+                List<Integer> addresses = timerRegAddresses;
+                if (addresses == null) return;
                 try {
                     programmer.tryOpenPort();
-                    for (Integer i : timerRegAddresses) {
+                    for (Integer i : addresses) {
                         Integer read;
                         read = readWord(i);
 

@@ -7,6 +7,7 @@ import idm.byteswork.BytesworkException;
 import idm.ftdi.eeprom.model.HardwareInterface;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.concurrent.TimeoutException;
 
 /**
@@ -216,13 +217,15 @@ public class ProgrammerSpi extends Programmer{
                 in = ftdi.read(numBytesToRead);
                 csnSpiUp();
                 try {
-                    // All queued bytes are passed on, which is two when nothing else is pending.
-                    return BytesConverter.bytes2Int(in);
+                    // All queued bytes are read, and the last two are the reply; any before them
+                    // are left over from an earlier read.
+                    return BytesConverter.bytes2Int(Arrays.copyOfRange(in, in.length - 2, in.length));
                 } catch (BytesworkException e) {
                     throw new IOException("SPI read: " + e.getMessage());
                 }
             }
         } while (System.currentTimeMillis() - time <= timeout);
+        csnSpiUp();
         throw new TimeoutException("SPI Read: Timeout");
     }
     

@@ -337,7 +337,8 @@ public class MainFrame extends JFrame implements ChangeLocaleListener{
 		setText();
 		setComboPageItems(currentPageNum);
 		setTitle(new StringBuilder(String.valueOf(localize.getRes("title"))).append(" ")
-				.append(eepromModel.getProgrammatorTitle()).toString());
+				.append(preferences.getTitle()).append(" ")
+				.append(preferences.getVersion()).toString());
 	}
 
 
@@ -475,7 +476,7 @@ public class MainFrame extends JFrame implements ChangeLocaleListener{
 		String[] pageTitles = new String[pageIds.length];
 
 		for (int i = 0; i < pageIds.length; i++) {
-			pageTitles[i] = descriptionReader.getDescription(pageIds[i]);
+			pageTitles[i] = descriptionReader == null ? pageIds[i] : descriptionReader.getDescription(pageIds[i]);
 		}
 		for (String str : pageTitles) {
 			comboPages.addItem(str);
@@ -1099,6 +1100,7 @@ public class MainFrame extends JFrame implements ChangeLocaleListener{
 				try {
 					Desktop.getDesktop().open(new File(str));
 				} catch (Exception ex) {
+					log.warning(ex.toString());
 				}
 			});
 

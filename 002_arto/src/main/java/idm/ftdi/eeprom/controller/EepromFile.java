@@ -25,11 +25,12 @@ public class EepromFile
 
         Date date = new Date();
         SimpleDateFormat ft = new SimpleDateFormat("dd.MM.yyyy HH:mm");
-        BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-        writer.write(discription + ":" + ft.format(date) + "\n");
-        for (Integer i : eeprom)
-            writer.write(BytesConverter.printBinary(i, 2) + "\n");
-        writer.close();
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(file)))
+        {
+            writer.write(discription + ":" + ft.format(date) + "\n");
+            for (Integer i : eeprom)
+                writer.write(BytesConverter.printBinary(i, 2) + "\n");
+        }
 
     }
 
@@ -40,24 +41,26 @@ public class EepromFile
     public static ArrayList<Integer> readFile(File file) throws IOException
     {
         String line;
-        BufferedReader reader = new BufferedReader(new FileReader(file));
-        ArrayList<Integer> eeprom = new ArrayList<>();
-        // the first line is the header
-        line = reader.readLine();
-        Integer element;
-        while ((line = reader.readLine()) != null)
+        try (BufferedReader reader = new BufferedReader(new FileReader(file)))
         {
-            // A line that doesn't parse, including a blank one, is skipped, so only that value is
-            // lost.
-            try
+            ArrayList<Integer> eeprom = new ArrayList<>();
+            // the first line is the header
+            line = reader.readLine();
+            Integer element;
+            while ((line = reader.readLine()) != null)
             {
-                element = new Integer(Integer.parseInt(line, 2));
-                eeprom.add(element);
-            } catch (NumberFormatException ex)
-            {
+                // A line that doesn't parse, including a blank one, refuses the whole file:
+                // dropped, it would move every later value to the address before its own.
+                try
+                {
+                    element = new Integer(Integer.parseInt(line, 2));
+                    eeprom.add(element);
+                } catch (NumberFormatException ex)
+                {
+                    throw new IOException("Not a binary word: " + line, ex);
+                }
             }
+            return eeprom;
         }
-        reader.close();
-        return eeprom;
     }
 }

@@ -225,13 +225,13 @@ public class EepromController implements ProgrammerControl
 			public boolean dispatchKeyEvent(KeyEvent e)
 			{
 				// Any key event within 100 ms of the previous accepted one is ignored. previous is
-				// updated before the modifier checks, so other keys also count. Only Ctrl+Alt+D is
-				// consumed.
+				// updated before the modifier checks, so other keys also count. Only the press of
+				// Ctrl+Alt+D is consumed, so its release toggles nothing.
 				if (e.getWhen() - previous < 100) return false;
 				previous = e.getWhen();
 				if (!e.isControlDown()) return false;
 				if (!e.isAltDown()) return false;
-				if (e.getKeyCode() != KeyEvent.VK_D) return false;
+				if (e.getID() != KeyEvent.KEY_PRESSED || e.getKeyCode() != KeyEvent.VK_D) return false;
 
 				if (debugConsole == null) {
 					debugConsole = new DebugConsole(eepromModel, device);
@@ -345,6 +345,8 @@ public class EepromController implements ProgrammerControl
 				programmer.tryClosePort();
 			}
 		});
+		// The task still runs; the executor's thread ends after it.
+		executor.shutdown();
 
 		try {
 			return result.get();
@@ -437,7 +439,7 @@ public class EepromController implements ProgrammerControl
 		if (reg == null) return null;
 
 		int addr = reg.getAddr();
-		programmer.tryOpenPort();
+		if (!programmer.waitAndOpen(0)) return null;
 
 		try {
 			Integer word = readWord(addr);
@@ -486,11 +488,12 @@ public class EepromController implements ProgrammerControl
 			{
 				log.info(MessageFormat.format(localize.getRes("log_try_read_reg"), regTitle));
 				// If the port does not free up within 200 ms, polling is paused so its ticks stop
-				// competing, and the port is opened anyway. Polling resumes only on success. Any
-				// error stops it.
+				// competing, the tick in flight is waited for, and then the port is opened anyway.
+				// Polling resumes only on success. Any error stops it.
 				if (!programmer.waitAndOpen(200)) {	// open port failed
 					if (eepromTimerListener.isStarted()) eepromTimerListener.pause();
-					programmer.tryOpenPort();
+					// Paused, polling starts no tick, and the one in flight ends within the timeout.
+					if (!programmer.waitAndOpen((int) programmer.timeout)) programmer.tryOpenPort();
 				}
 
 				Integer word = read2model(regTitle);
@@ -528,7 +531,8 @@ public class EepromController implements ProgrammerControl
 			{
 				if (!programmer.waitAndOpen(200)) {	// open port failed
 					if (eepromTimerListener.isStarted()) eepromTimerListener.pause();
-					programmer.tryOpenPort();
+					// Paused, polling starts no tick, and the one in flight ends within the timeout.
+					if (!programmer.waitAndOpen((int) programmer.timeout)) programmer.tryOpenPort();
 				}
 
 				// Reads every address from 0 to length - 1. An address whose read returns null
@@ -572,7 +576,8 @@ public class EepromController implements ProgrammerControl
 			{
 				if (!programmer.waitAndOpen(200)) {	// open port failed
 					if (eepromTimerListener.isStarted()) eepromTimerListener.pause();
-					programmer.tryOpenPort();
+					// Paused, polling starts no tick, and the one in flight ends within the timeout.
+					if (!programmer.waitAndOpen((int) programmer.timeout)) programmer.tryOpenPort();
 				}
 
 				Reg reg = eepromModel.getReg(regTitle);
@@ -635,7 +640,8 @@ public class EepromController implements ProgrammerControl
 			{
 				if (!programmer.waitAndOpen(200)) {	// open port failed
 					if (eepromTimerListener.isStarted()) eepromTimerListener.pause();
-					programmer.tryOpenPort();
+					// Paused, polling starts no tick, and the one in flight ends within the timeout.
+					if (!programmer.waitAndOpen((int) programmer.timeout)) programmer.tryOpenPort();
 				}
 
 				// The first register whose read fails aborts the loop. Registers before it have
@@ -751,8 +757,6 @@ public class EepromController implements ProgrammerControl
 			new Thread(() ->
 			{
 				long start = System.currentTimeMillis();
-				// A tick is skipped while another transfer holds the port.
-				if (programmer.isOpen()) return;
 
 				// If the controller is no longer started, for example after a plot window was
 				// closed, polling stops itself.
@@ -761,11 +765,20 @@ public class EepromController implements ProgrammerControl
 					eepromTimerListener.stop();
 					return;
 				}
+				// Polling may have been stopped since this tick was fired.
+				List<Integer> addresses = timerRegAddresses;
+				if (addresses == null) return;
+
+				// A tick is skipped while another transfer holds the port. The check and the open
+				// hold the programmer's lock, as waitAndOpen does, so no transfer slips in between.
+				synchronized (programmer) {
+					if (programmer.isOpen()) return;
+					programmer.tryOpenPort();
+				}
 
 				try {
-					programmer.tryOpenPort();
 					// A null read stops polling entirely, not just for that register.
-					for (Integer i : timerRegAddresses) {
+					for (Integer i : addresses) {
 						Integer read = readWord(i);
 						if (read == null) throw new EepromException("read value is null");
 						eepromModel.pushWord(i, read);
@@ -860,6 +873,7 @@ public class EepromController implements ProgrammerControl
 		public void stop()
 		{
 			started = false;
+			paused = false;
 			// Clearing the list lets the next start read a new register selection.
 			timerRegAddresses = null;
 			timer.stop();

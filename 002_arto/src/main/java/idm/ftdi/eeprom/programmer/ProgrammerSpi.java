@@ -7,6 +7,7 @@ import idm.byteswork.BytesworkException;
 import idm.ftdi.eeprom.model.HardwareInterface;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.concurrent.TimeoutException;
 
 public class ProgrammerSpi extends Programmer {
@@ -157,7 +158,8 @@ public class ProgrammerSpi extends Programmer {
 				byte [] in = this.ftdi.read(numBytesToRead);
 				csnSpiUp();
 				try {
-					return BytesConverter.bytes2Int(in);
+					// the last two bytes are the reply; any before them are left from an earlier read
+					return BytesConverter.bytes2Int(Arrays.copyOfRange(in, in.length - 2, in.length));
 				} catch (BytesworkException e) {
 					throw new IOException("SPI read: " + e.getMessage());
 				}
@@ -165,6 +167,7 @@ public class ProgrammerSpi extends Programmer {
 			}
 		}  while (System.currentTimeMillis() - time <= timeout) ;
 		
+		csnSpiUp();
 		throw new  TimeoutException("SPI Read: Timeout");
 	}
 

@@ -262,7 +262,7 @@ public class MainFrame extends JFrame implements ChangeLocaleListener {
 		// Page titles come from the description file, so they are rebuilt after the reader is
 		// reloaded.
 		setComboPageItems(currentPageNum);
-		setTitle(localize.getRes("title") + " " + eepromModel.getProgrammatorTitle());
+		setTitle(localize.getRes("title") + " " + preferences.getTitle() + " " + preferences.getVersion());
 	}
 
 	private void createTables() {
@@ -401,8 +401,9 @@ public class MainFrame extends JFrame implements ChangeLocaleListener {
 	}
 
 	/**
-	 * Replaces all page entries with titles looked up in the description file by page id, then
-	 * reselects by index. The index must be within the number of pages.
+	 * Replaces all page entries with titles looked up in the description file by page id (the ids
+	 * themselves without that file), then reselects by index. The index must be within the number
+	 * of pages.
 	 */
 	private void setComboPageItems(int currentPageNum) {
 		comboPages.removeAllItems();
@@ -410,7 +411,7 @@ public class MainFrame extends JFrame implements ChangeLocaleListener {
 
 		String[] pageTitles = new String[pageIds.length];
 		for(int i=0; i<pageIds.length;i++){
-			pageTitles[i]=descriptionReader.getDescription(pageIds[i]);
+			pageTitles[i]=descriptionReader == null ? pageIds[i] : descriptionReader.getDescription(pageIds[i]);
 		}
 		
 		for (String pageTitle : pageTitles) {
@@ -1076,6 +1077,7 @@ public class MainFrame extends JFrame implements ChangeLocaleListener {
 				try {
 					Desktop.getDesktop().open(new File(str));
 				} catch (Exception e) {
+					log.warning(e.toString());
 				}
 			});
 

@@ -85,7 +85,7 @@ public class RegTable extends JTable {
 				this.errorArray.add(editingRow);
 			} else {
 				textField.setBackground(COLOR_NORMAL);
-				errorArray.remove(new Integer(editingRow));
+				errorArray.removeIf(row -> row == editingRow);
 				switch(regView.getFormat()){
 				case DEC:
 				case SDEC:

@@ -25,8 +25,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
 import javax.swing.JFrame;
@@ -119,8 +121,9 @@ public class RegPlotController extends PlotController {
 		return new SingleDataSourceCountDomain() {
 			
 			// Each source owns a single-thread executor, so its device reads run one at a time,
-			// off the calling thread.
-			ExecutorService executor = Executors.newSingleThreadExecutor();
+			// off the calling thread. Its thread ends when idle for a second, so a closed plot
+			// leaves none behind.
+			ExecutorService executor = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 			BytesFormat format;
 			{
 				// The format is taken once, when the source is created; later dialog changes do
@@ -166,7 +169,7 @@ public class RegPlotController extends PlotController {
 	protected SingleDataSourceDateDomain createSingleDataSourceDateDomain(String src) {
 		return new SingleDataSourceDateDomain() {
 			
-			ExecutorService executor = Executors.newSingleThreadExecutor();
+			ExecutorService executor = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 			BytesFormat format;
 			{
 				format = ((RegPlotDialog) newPlotDialog).getDataType(true);
@@ -208,7 +211,7 @@ public class RegPlotController extends PlotController {
 	protected SingleDataSourceVarDomain createSingleDataSourceVarDomain(String srcX, String srcY) {
 		return new SingleDataSourceVarDomain() {
 
-			ExecutorService executor = Executors.newSingleThreadExecutor();
+			ExecutorService executor = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 			BytesFormat formatX, formatY;
 			{
 				// Each axis is converted with the format from its own combo.

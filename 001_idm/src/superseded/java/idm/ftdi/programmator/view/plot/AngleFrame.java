@@ -338,8 +338,8 @@ public class AngleFrame extends JFrame  implements ErrorReg, ChangeLocaleListene
 
     @Override
     public void clearError(String regName) {
-    	// Text fields get the frame background back. Indicators are redrawn through their set
-    	// methods.
+    	// Text fields get the frame background back. Indicators are redrawn from the register's
+    	// value in the model.
     	switch (regName) {
     	case "OutY":
     		sinRegField.setBackground(this.getBackground());
@@ -354,13 +354,13 @@ public class AngleFrame extends JFrame  implements ErrorReg, ChangeLocaleListene
     		angDigField.setBackground(this.getBackground());
     		break;
     	case "ELOAD_READY":
-    		setEloadInd(true);
+    		setEloadInd(model.getValue("ELOAD_READY") == 1);
     		break;	
     	case "OTR_Y":
-    		setOthrInd(true);
+    		setOthrInd(model.getValue("OTR_Y") == 1);
     		break;
     	case "OTR_X":
-    		setOtrlInd(true);
+    		setOtrlInd(model.getValue("OTR_X") == 1);
     		break;
     	}
     }

@@ -374,8 +374,8 @@ public class AngleFrame extends JFrame implements ErrorReg, ChangeLocaleListener
 	 */
 	@Override
 	public void clearError(String regName) {
-		// Fields get the frame's background back. Bit indicators are redrawn through their setters
-		// with true, not with the register's current value.
+		// Fields get the frame's background back. Bit indicators are redrawn from the register's
+		// current value.
 		switch (regName) {
 			case "OutY":
 				sinRegField.setBackground(getBackground());
@@ -390,13 +390,13 @@ public class AngleFrame extends JFrame implements ErrorReg, ChangeLocaleListener
 				angDigField.setBackground(getBackground());
 				break;
 			case "ELOAD_READY":
-				setEloadInd(true);
+				setEloadInd(model.getValue("ELOAD_READY") == 1);
 				break;
 			case "OTR_Y":
-				setOthrInd(true);
+				setOthrInd(model.getValue("OTR_Y") == 1);
 				break;
 			case "OTR_X":
-				setOtrlInd(true);
+				setOtrlInd(model.getValue("OTR_X") == 1);
 				break;
 		}
 	}
