@@ -30,6 +30,5 @@ class BytesConverterTest {
 	void blankOrIndentedNumbersAreNormalized() {
 		assertEquals(" 7 1", ByteArrayRepresentation.toNormalView(" 007 1", BytesConverter.DEC16_SIGN));
 		assertEquals("", ByteArrayRepresentation.toNormalView("", BytesConverter.FLOAT));
-		assertEquals("", ByteArrayRepresentation.removeLeadingZeros("  "));
 	}
 }

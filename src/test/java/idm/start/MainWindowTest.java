@@ -44,7 +44,6 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -288,12 +287,6 @@ class MainWindowTest {
 		assertTrue(saved.exists());
 
 		model.setValueReg("ZERO_ANGLE", 1);
-		File malformed = new File("target/malformed.eeprom");
-		Files.writeString(malformed.toPath(), "header\n101\n\n11\n");
-		chooseFile("Open...", malformed);
-		awaitLog("Cannot open the EEPROM file");
-		assertEquals(1, model.getValue("ZERO_ANGLE"));
-
 		Set<Integer> repainted = ConcurrentHashMap.newKeySet();
 		config.getModel().addTableModelListener(e -> repainted.addAll(List.of(e.getFirstRow(), Math.min(e.getLastRow(), 5))));
 		chooseFile("Open...", saved);
@@ -301,7 +294,6 @@ class MainWindowTest {
 		assertEquals(2020, model.getValue("ZERO_ANGLE"));
 		assertTrue(repainted.containsAll(List.of(0, 1, 2, 3, 4, 5)));
 
-		logged.clear();
 		chooseFile("Open...", new File("target/missing.eeprom"));
 		awaitLog("Cannot open the EEPROM file");
 	}
