@@ -712,11 +712,9 @@ public class PlotDialog extends RolloutDialog2 implements ChangeLocaleListener, 
     mapPlotTypes.remove(plot);
     comboPlots.removeItem(plot);
     if (comboPlots.getItemCount() == 0) {
-      rbtnNewPlot.setSelected(true);
+      // a click, unlike setSelected, also runs the option's own listener
+      rbtnNewPlot.doClick(0);
       rbtnAddPlot.setEnabled(false);
-      // setSelected fires no action, so the new plot option's settings are applied here
-      comboPlots.setEnabled(false);
-      comboAxisX.setEnabled(true);
     }
   }
   /**
