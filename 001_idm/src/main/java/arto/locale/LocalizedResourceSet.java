@@ -57,7 +57,7 @@ public class LocalizedResourceSet {
     return newBundle(baseName, control);
   }
     
-  public Locale сurrentLocale() {
+  public Locale currentLocale() {
     return currentLocale;
   }
   

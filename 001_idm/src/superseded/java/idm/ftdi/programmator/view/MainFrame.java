@@ -222,7 +222,7 @@ public class MainFrame extends JFrame implements ChangeLocaleListener{
 			String filename = new StringBuilder("description_")
 					.append(eepromModel.getProgrammatorTitle()).toString();
 			descriptionReader = new DescriptionReader(filename,
-					LocalizedResourceSet.current().сurrentLocale());
+					LocalizedResourceSet.current().currentLocale());
 		} catch (IOException e) {			
 			log.log(ExtLevel.DEBUG,e.getMessage());
 		}
@@ -243,7 +243,7 @@ public class MainFrame extends JFrame implements ChangeLocaleListener{
 			@Override
 			public void windowClosing(WindowEvent e) {
 				preferences.setLanguage(LocalizedResourceSet.current()
-						.сurrentLocale().getLanguage());
+						.currentLocale().getLanguage());
 				preferences.setWindowBounds(getBounds());
 				preferences.setHardwareInterface(hardware);
 
@@ -321,7 +321,7 @@ public class MainFrame extends JFrame implements ChangeLocaleListener{
 			descriptionReader = new DescriptionReader(
 					new StringBuilder("description_")
 					.append(eepromModel.getProgrammatorTitle()).toString(),
-					LocalizedResourceSet.current().сurrentLocale());
+					LocalizedResourceSet.current().currentLocale());
 		} catch (IOException e) {
 			log.log(ExtLevel.DEBUG, e.getMessage());
 		}

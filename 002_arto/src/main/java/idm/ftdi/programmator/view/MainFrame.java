@@ -123,7 +123,7 @@ public class MainFrame extends JFrame implements ChangeLocaleListener {
 		// register panels get empty descriptions.
 		try {
 			String filename = "description_" + eepromModel.getProgrammatorTitle();
-			descriptionReader = new DescriptionReader(filename, LocalizedResourceSet.current().сurrentLocale());
+			descriptionReader = new DescriptionReader(filename, LocalizedResourceSet.current().currentLocale());
 		} catch (IOException e) {
 			log.log(ExtLevel.DEBUG, e.getMessage());
 		}
@@ -144,7 +144,7 @@ public class MainFrame extends JFrame implements ChangeLocaleListener {
 		addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent event) {
 
-				preferences.setLanguage(LocalizedResourceSet.current().сurrentLocale().getLanguage());
+				preferences.setLanguage(LocalizedResourceSet.current().currentLocale().getLanguage());
 				preferences.setWindowBounds(getBounds());
 				preferences.setHardwareInterface(programmerControl.getHardware());
 				preferences.setViewRegPage(comboPages.getSelectedIndex());
@@ -244,7 +244,7 @@ public class MainFrame extends JFrame implements ChangeLocaleListener {
 			// The description file is reloaded for the new locale. If loading fails, the previous
 			// reader is kept.
 			descriptionReader = new DescriptionReader("description_" + eepromModel.getProgrammatorTitle(),
-					LocalizedResourceSet.current().сurrentLocale());
+					LocalizedResourceSet.current().currentLocale());
 		} catch (IOException e) {
 			log.log(ExtLevel.DEBUG, e.getMessage());
 		}
