@@ -33,7 +33,7 @@ public class FtdiMpsse {
     // 34 Clock data bits in on the +ve clock edge MSB first
     protected static final int CMD_CLOCK_DATA_BITS_IN_ON_PLUS_VE_EDGE_MSB_FIRST = 0x22;
     // 38 Clock data bits in on the -ve clock edge MSB first
-    protected static final int CMD_CLOCK_DATA_BITS_IN_ON_MINUS_VE_EDGE_MSG_FIRTS = 0x26;
+    protected static final int CMD_CLOCK_DATA_BITS_IN_ON_MINUS_VE_EDGE_MSB_FIRST = 0x26;
     // Data bytes out on -ve, in on +ve clock edge MSB first
     protected static final int CMD_CLOCK_DATA_BYTES_IN_AND_OUT_MSB_FIRST_OUT_MINUS_IN_PLUS_VE_EDGE = 0x31;
     // Data bytes out on +ve, in on -ve clock edge MSB first
@@ -134,7 +134,7 @@ public class FtdiMpsse {
         ftdi.setLatencyTimer(1);
 
         // switch flow control to none
-        ftdi.setFlowControl(0x100  /* FT_FLOW_NONE */, (byte) 0x00, (byte) 0x00);
+        ftdi.setFlowControl(0x100  /* FT_FLOW_NONE */, 0x00, 0x00);
 
         // switch on MPSSE
         ftdi.setBitMode(0x00, 0x00);

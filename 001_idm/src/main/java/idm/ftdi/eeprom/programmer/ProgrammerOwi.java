@@ -67,34 +67,34 @@ public class ProgrammerOwi extends Programmer{
         // Each group of pin settings is sent out by the setDataBitsLowByte and setDataBitsHighByte
         // calls that close it.
         log.log(ExtLevel.DEBUG, "Reset power...");
-        ftdiPins.setBitDirection(11);
-        ftdiPins.setBitValue(11);
-        ftdiPins.setBitDirection(12);
-        ftdiPins.setBitValue(12);
-        ftdiPins.setBitDirection(10);
-        ftdiPins.clearBitValue(10);
-        ftdiPins.setBitDirection(8);
-        ftdiPins.clearBitValue(8);
-        ftdiPins.setBitDirection(9);
-        ftdiPins.clearBitValue(9);
+        ftdiPins.setBitDirection(FtdiPins.EN_OWI);
+        ftdiPins.setBitValue(FtdiPins.EN_OWI);
+        ftdiPins.setBitDirection(FtdiPins.EN_TWI);
+        ftdiPins.setBitValue(FtdiPins.EN_TWI);
+        ftdiPins.setBitDirection(FtdiPins.EN_SSI);
+        ftdiPins.clearBitValue(FtdiPins.EN_SSI);
+        ftdiPins.setBitDirection(FtdiPins.PRG);
+        ftdiPins.clearBitValue(FtdiPins.PRG);
+        ftdiPins.setBitDirection(FtdiPins.ERR);
+        ftdiPins.clearBitValue(FtdiPins.ERR);
         setDataBitsLowByte();
         setDataBitsHighByte();
         // Holds the reset state for 200 ms before the pins are switched back.
         delay(200);
         
         // power up again and set up the serial lines
-        ftdiPins.setBitDirection(11);
-        ftdiPins.setBitValue(11);
-        ftdiPins.setBitDirection(12);
-        ftdiPins.clearBitValue(12);
-        ftdiPins.setBitDirection(0);
-        ftdiPins.setBitDirection(4);
-        ftdiPins.setBitDirection(1);
-        ftdiPins.setBitDirection(13);
-        ftdiPins.setBitValue(0);
-        ftdiPins.clearBitValue(4);
-        ftdiPins.setBitValue(1);
-        ftdiPins.setBitValue(8);
+        ftdiPins.setBitDirection(FtdiPins.EN_OWI);
+        ftdiPins.setBitValue(FtdiPins.EN_OWI);
+        ftdiPins.setBitDirection(FtdiPins.EN_TWI);
+        ftdiPins.clearBitValue(FtdiPins.EN_TWI);
+        ftdiPins.setBitDirection(FtdiPins.SCK);
+        ftdiPins.setBitDirection(FtdiPins.CSN_OWI);
+        ftdiPins.setBitDirection(FtdiPins.MOSI);
+        ftdiPins.setBitDirection(FtdiPins.NET_X);
+        ftdiPins.setBitValue(FtdiPins.SCK);
+        ftdiPins.clearBitValue(FtdiPins.CSN_OWI);
+        ftdiPins.setBitValue(FtdiPins.MOSI);
+        ftdiPins.setBitValue(FtdiPins.PRG);
         setDataBitsLowByte();
         setDataBitsHighByte();
         log.log(ExtLevel.DEBUG, "FTDI pins configured");
@@ -102,17 +102,17 @@ public class ProgrammerOwi extends Programmer{
 
     @Override
     public void stop() throws IOException {
-        // Pins 11, 8 and 9 end low and pin 4 ends high. Here the high byte is written before the
-        // low byte, the reverse of configureFtdiPins.
+        // EN_OWI, PRG and ERR end low and CSN_OWI ends high. Here the high byte is written before
+        // the low byte, the reverse of configureFtdiPins.
         tryOpenPort();
         // reset device and leave programming mode
-        ftdiPins.setBitDirection(12);
-        ftdiPins.setBitDirection(11);
-        ftdiPins.setBitValue(12);
-        ftdiPins.clearBitValue(11);
-        ftdiPins.setBitValue(4);
-        ftdiPins.clearBitValue(9);
-        ftdiPins.clearBitValue(8);
+        ftdiPins.setBitDirection(FtdiPins.EN_TWI);
+        ftdiPins.setBitDirection(FtdiPins.EN_OWI);
+        ftdiPins.setBitValue(FtdiPins.EN_TWI);
+        ftdiPins.clearBitValue(FtdiPins.EN_OWI);
+        ftdiPins.setBitValue(FtdiPins.CSN_OWI);
+        ftdiPins.clearBitValue(FtdiPins.ERR);
+        ftdiPins.clearBitValue(FtdiPins.PRG);
         setDataBitsHighByte();
         setDataBitsLowByte();
         log.log(ExtLevel.DEBUG, "OWI Programmer stopped");
@@ -151,7 +151,7 @@ public class ProgrammerOwi extends Programmer{
                     int result = readReceivedWord();
                     log.log(ExtLevel.DEBUG, "received word: 0x" + 
                             Integer.toHexString(result & 0xFFFF));
-                    return new Integer(result);
+                    return result;
 
                 }
             }
@@ -177,7 +177,7 @@ public class ProgrammerOwi extends Programmer{
     private Status readStatus() throws IOException, TimeoutException{
         // Get status
         byte[] out = new byte[5];
-        out[0] = (byte)0x34; // clock bytes out and in, MSB first
+        out[0] = (byte) CMD_CLOCK_DATA_BYTES_IN_AND_OUT_MSB_FIRST_OUT_PLUS_IN_MINUS_VE_EDGE;
         out[1] = (byte)0x01;
         out[2] = (byte)0x00;
         out[3] = (byte)AVR_CMD_GIVE_STATUS; // Transmit "AVR_CMD_GIVE_STATUS" command
@@ -219,7 +219,7 @@ public class ProgrammerOwi extends Programmer{
         // means three. The byte clocked in during the command is skipped, and the word follows
         // high byte first.
         byte[] out = new byte[6];
-        out[0] = (byte)0x34; // clock bytes out and in, MSB first
+        out[0] = (byte) CMD_CLOCK_DATA_BYTES_IN_AND_OUT_MSB_FIRST_OUT_PLUS_IN_MINUS_VE_EDGE;
         out[1] = (byte)0x02;
         out[2] = (byte)0x00;
         out[3] = (byte)AVR_CMD_GIVE_RECEIVED_WORD;
@@ -333,7 +333,7 @@ public class ProgrammerOwi extends Programmer{
         // bytes give 0x10, 0x03, 0x00. data must not be empty, because length 0 would encode as
         // 0xFF, 0xFF.
         byte[] out = new byte[3 + data.length]; // add opcode&size packet
-        out[0] = (byte)0x10; // clock bytes out, MSB first, +ve edge
+        out[0] = (byte) CMD_CLOCK_DATA_BYTES_OUT_ON_PLUS_VE_EDGE_MSB_FIRST;
         out[1] = (byte) (data.length - 1);
         out[2] = (byte) ((data.length - 1) >> 8);
         for(int i = 0; i < data.length; i++){
