@@ -254,7 +254,7 @@ public class ConfXmlParser {
 		if ( dataS.equals("USER") )
 			userData = true;
 		else if ( !dataS.equals("NONE") )
-			data = new Integer( Integer.parseInt(dataS, 16) );
+			data = Integer.parseInt(dataS, 16);
 
 		return new Command(title, cmd, addrLen, addrOffset, data, userData, varAddress);
 	}

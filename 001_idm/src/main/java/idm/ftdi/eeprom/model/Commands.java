@@ -9,14 +9,14 @@ import java.util.ArrayList;
 public class Commands {
 
     private ArrayList<Command> commands = new ArrayList<>();
-    private HardwareInterface hardWareInterface;
+    private HardwareInterface hardwareInterface;
 
-    public Commands(HardwareInterface hardWareInterface) {
-        this.hardWareInterface = hardWareInterface;
+    public Commands(HardwareInterface hardwareInterface) {
+        this.hardwareInterface = hardwareInterface;
     }
 
-    public HardwareInterface getHardWareInterface() {
-        return hardWareInterface;
+    public HardwareInterface getHardwareInterface() {
+        return hardwareInterface;
     }
 
     public void addCommand(Command command) {

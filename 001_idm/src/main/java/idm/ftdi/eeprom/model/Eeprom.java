@@ -12,7 +12,7 @@ public class Eeprom {
 
     public Eeprom(int length) {
         for (int i = 0; i < length; i++) {
-            eeprom.add(new Integer(0));
+            eeprom.add(0);
         }
     }
     
@@ -31,7 +31,7 @@ public class Eeprom {
     }
 
     private void increase() {
-        eeprom.add(new Integer(0));
+        eeprom.add(0);
     }
 
     public int getLength() {
@@ -79,7 +79,7 @@ public class Eeprom {
      */
     public void pushWord(int word, int index) {
         eeprom.remove(index);
-        eeprom.add(index, new Integer(word));
+        eeprom.add(index, word);
     }
 
     /**
@@ -91,7 +91,7 @@ public class Eeprom {
         value = value & (~((int) (Math.pow(2, length) - 1) << offset)); // clear own bits
         value = value | ((pushValue & (int) (Math.pow(2, length) - 1)) << offset);     // write new value to own bits
         eeprom.remove(address);
-        eeprom.add(address, new Integer(value));
+        eeprom.add(address, value);
     }
 
     /**
@@ -104,6 +104,6 @@ public class Eeprom {
         pushValue = pushValue & ((int) (Math.pow(2, length) - 1) << offset);
         value = value | pushValue;     // write new value to own bits
         eeprom.remove(address);
-        eeprom.add(address, new Integer(value));
+        eeprom.add(address, value);
     }
 }

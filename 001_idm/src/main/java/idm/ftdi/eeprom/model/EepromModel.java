@@ -162,10 +162,8 @@ public class EepromModel {
     public int getValue(String title) {
         Reg current = regs.stream().filter((reg) -> (reg.getTitle().equals(title))).findFirst().orElse(null);
 
-        int value;
         if (current != null) {
-            value = eeprom.getValue(current.getAddr(), current.getLength(), current.getOffset());
-            return value;
+            return eeprom.getValue(current.getAddr(), current.getLength(), current.getOffset());
         }
         return -1;
     }
@@ -176,16 +174,14 @@ public class EepromModel {
     public int getValue(int address) {
         Reg current = regs.stream().filter((reg) -> (reg.getAddr() == address)).findFirst().orElse(null);
 
-        int value;
         if (current != null) {
-            value = eeprom.getValue(current.getAddr(), current.getLength(), current.getOffset());
-            return value;
+            return eeprom.getValue(current.getAddr(), current.getLength(), current.getOffset());
         }
         return -1;
     }
 
     public String getTitle(int index) {
-        return (regs.get(index)).getTitle();
+        return regs.get(index).getTitle();
     }
 
     /**
@@ -193,13 +189,13 @@ public class EepromModel {
      * Example: 0xFF, length 3, offset 2, value 5 gives 0xE3|0x14=0xF7. The title must name a
      * register.
      */
-    public int getWord(int readedWord, String title) {
+    public int getWord(int readWord, String title) {
         Reg reg = getReg(title);
         int value = getValue(title);
         int mask = getMask(reg);
-        readedWord &= (~mask);
-        readedWord |= (value << reg.getOffset());
-        return readedWord;
+        readWord &= (~mask);
+        readWord |= (value << reg.getOffset());
+        return readWord;
     }
 
     /**
