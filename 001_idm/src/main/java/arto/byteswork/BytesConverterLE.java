@@ -163,11 +163,11 @@ public class BytesConverterLE extends BytesConverter {
     }
             
     public static byte[] parseDec16Signed(final String in) throws NumberFormatException {
-        return parseDec16(in, arto.byteswork.BytesConverterLE::stripDec16Signed);
+        return parseDec16(in, BytesConverterLE::stripDec16Signed);
     }
     
     public static byte[] parseDec16Unsigned(final String in) throws NumberFormatException {
-        return parseDec16(in, arto.byteswork.BytesConverterLE::stripDec16Unsigned);
+        return parseDec16(in, BytesConverterLE::stripDec16Unsigned);
     }
     
     public static byte[] parseFloat(final String in) 
@@ -210,11 +210,11 @@ public class BytesConverterLE extends BytesConverter {
     
     public static byte[] parseDec32Signed(final String in) throws NumberFormatException {
         // Each value is stripped little-endian in place, so the values keep line order.
-        return parseDec32(in, arto.byteswork.BytesConverterLE::stripDec32Signed);
+        return parseDec32(in, BytesConverterLE::stripDec32Signed);
     }
     
     public static byte[] parseDec32Unsigned(final String in) throws NumberFormatException {
-        return parseDec32(in, arto.byteswork.BytesConverterLE::stripDec32Unsigned);
+        return parseDec32(in, BytesConverterLE::stripDec32Unsigned);
     }
     
     /**
@@ -222,22 +222,22 @@ public class BytesConverterLE extends BytesConverter {
      * @return bytes (little-endian) represented by the input string
      */
     public static byte[] parseHex(final String hex) throws NumberFormatException {
-        return ArrayUtils.reverse(arto.byteswork.BytesConverterBE.parseHex(hex));        
+        return ArrayUtils.reverse(BytesConverterBE.parseHex(hex));        
     }
     
     public static byte[] parseHex8(final String in) throws NumberFormatException {
-        return ArrayUtils.reverse(arto.byteswork.BytesConverterBE.parseHexByDim(in, BytesFormat.BYTE.size));
+        return ArrayUtils.reverse(BytesConverterBE.parseHexByDim(in, BytesFormat.BYTE.size));
     }
     
     /**
      * As with the 32-bit parsers, the whole array is reversed, not each 2-byte group.
      */
     public static byte[] parseHex16(final String in) throws NumberFormatException {
-        return ArrayUtils.reverse(arto.byteswork.BytesConverterBE.parseHexByDim(in, BytesFormat.HEX16.size));
+        return ArrayUtils.reverse(BytesConverterBE.parseHexByDim(in, BytesFormat.HEX16.size));
     }
     
     public static byte[] parseHex32(final String in) throws NumberFormatException {
-        return ArrayUtils.reverse(arto.byteswork.BytesConverterBE.parseHexByDim(in, BytesFormat.HEX32.size));
+        return ArrayUtils.reverse(BytesConverterBE.parseHexByDim(in, BytesFormat.HEX32.size));
     }
     
     

@@ -270,21 +270,21 @@ public class ByteArrayRepresentation {
 		StringBuilder builder = new StringBuilder();
 
 		int numOfSymbols = numOfBytes*2;
-		int inputReminder = input.length()%numOfSymbols;
+		int inputRemainder = input.length()%numOfSymbols;
 		int lack = 0;
 
-		if ( inputReminder != 0 ) lack = numOfSymbols-inputReminder;
+		if ( inputRemainder != 0 ) lack = numOfSymbols-inputRemainder;
 		for ( int i=0; i<lack; ++i ) builder.append("0");
 
 		// The first group is already part-filled by the padding zeros.
-		int reminder = numOfBytes*2 - lack;
+		int remainder = numOfBytes*2 - lack;
 		for ( int i=0; i<input.length(); ++i ) {
-			if ( reminder == 0 ) {
-				reminder = numOfSymbols;
+			if ( remainder == 0 ) {
+				remainder = numOfSymbols;
 				builder.append(" ");
 			}
 			builder.append(input.charAt(i));
-			--reminder;
+			--remainder;
 		}
 
 		return builder.toString();

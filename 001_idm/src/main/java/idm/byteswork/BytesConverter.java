@@ -611,11 +611,11 @@ public class BytesConverter {
         if (hex.length() % 2 != 0) {
             builder.insert(0, "0");
         }
-        int reminder;
+        int remainder;
         // After the length is made even, length % 4 is 0 or 2, so inserting that many zeros
         // reaches a multiple of 4: "A" becomes "0A", then "000A".
-        reminder = builder.length() % 4;
-        for (int i = reminder; i > 0; i--) {
+        remainder = builder.length() % 4;
+        for (int i = remainder; i > 0; i--) {
             builder.insert(0, "0");
         }
         
@@ -636,12 +636,12 @@ public class BytesConverter {
         if (hex.length() % 2 != 0) {
             builder.insert(0, "0");
         }
-        int reminder;
+        int remainder;
         // Left-pads to whole 32-bit words: "1" becomes "01", then "00000001".
         if(builder.length() % 8 != 0){
-            reminder = builder.length() % 8;
-            reminder = 8 - reminder;
-            for (int i = reminder; i > 0; i--) {
+            remainder = builder.length() % 8;
+            remainder = 8 - remainder;
+            for (int i = remainder; i > 0; i--) {
                 builder.insert(0, "0");
             }
         }
@@ -732,8 +732,7 @@ public class BytesConverter {
         }  
         // floatToIntBits maps every NaN to one canonical bit pattern.
         int bits = Float.floatToIntBits(f);
-        byte[] bytes = int2Bytes(bits);
-        return bytes;
+        return int2Bytes(bits);
     }
     
     
@@ -753,11 +752,11 @@ public class BytesConverter {
         }
 
         StringBuilder builder = new StringBuilder(binary);
-        int reminder;
+        int remainder;
         if(binary.length() != 8){
-            reminder = builder.length() % 8;
-            reminder = 8 - reminder;
-            for (int i = reminder; i > 0; i--) {
+            remainder = builder.length() % 8;
+            remainder = 8 - remainder;
+            for (int i = remainder; i > 0; i--) {
                 builder.insert(0, '0');
             }
         }
@@ -778,14 +777,14 @@ public class BytesConverter {
         binary = binary.trim().replaceAll("\\s", "");
     
         StringBuilder builder = new StringBuilder(binary);
-        int reminder;
-        reminder = builder.length() % 8;
-        if(reminder != 0){
+        int remainder;
+        remainder = builder.length() % 8;
+        if(remainder != 0){
             // This pads to the next multiple of 8 at the front: "100000001" (9 bits) becomes 16
             // bits, giving {01, 01}.
-            int newLength = binary.length() + (8 - reminder);
-            reminder = newLength - binary.length();
-            for (int i = reminder; i > 0; i--) {
+            int newLength = binary.length() + (8 - remainder);
+            remainder = newLength - binary.length();
+            for (int i = remainder; i > 0; i--) {
                 builder.insert(0, '0');
             }
         }
@@ -878,14 +877,12 @@ public class BytesConverter {
             throw (new BytesworkException("Incorrect size of the input array"));
         }
         // Both bytes are unsigned: {FF, FF} gives 65535.
-        int res = (array[0] & 0xFF) * 256 + (array[1] & 0xFF);
-        return res;
+        return (array[0] & 0xFF) * 256 + (array[1] & 0xFF);
     }
     
     
     public static int twoBytesToInt(byte b1, byte b2){
-        int res = (b1 & 0xFF) * 256 + (b2 & 0xFF);
-        return res;
+        return (b1 & 0xFF) * 256 + (b2 & 0xFF);
     }
     
     
