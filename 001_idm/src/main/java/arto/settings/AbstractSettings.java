@@ -38,7 +38,6 @@ public abstract class AbstractSettings {
         }
       }
     } 
-    else return result;
     return result;
   }
   
@@ -56,14 +55,13 @@ public abstract class AbstractSettings {
         }
       }
     }
-    else return result;
     return result;
   }
   
-  protected int setIntegerProperty(String propertyName, int valuse) {
+  protected int setIntegerProperty(String propertyName, int value) {
     String prev;
     int result;
-    prev = (String) settings.setProperty(propertyName, Integer.toString(valuse));
+    prev = (String) settings.setProperty(propertyName, Integer.toString(value));
     // The previous or default text must parse as an int. Otherwise NumberFormatException escapes
     // after the new value has already been stored.
     if( prev != null ) result = Integer.parseInt(prev);
@@ -75,7 +73,6 @@ public abstract class AbstractSettings {
         }
       }
     }
-    else return result;
     return result;
   }
   
@@ -92,7 +89,6 @@ public abstract class AbstractSettings {
         }
       }
     }
-    else return result;
     return result;
   }
   
@@ -103,8 +99,7 @@ public abstract class AbstractSettings {
   
   protected int getIntegerProperty(String propertyName) {
     try {
-      int i = Integer.parseInt( settings.getProperty(propertyName) );
-      return i;
+      return Integer.parseInt( settings.getProperty(propertyName) );
     }
     //if incorrect data, set the default value of this property
     catch (NumberFormatException e) {
