@@ -22,6 +22,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.ListCellRenderer;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 
 /**
@@ -76,7 +77,7 @@ public class LogListViewer extends JDialog implements ListHandler.ChangeListener
 		setComponents();
 		
 		/* прикрепление окна к главному окну */
-		SmartFrame.glue(this, owner, 3);
+		SmartFrame.glue(this, owner, SwingConstants.BOTTOM);
 	}
 	
 	

@@ -2,6 +2,7 @@ package idm.ftdi.programmator.view.plot;
 
 import arto.guiutilities.SmartFrame;
 import arto.locale.ChangeLocaleListener;
+import arto.locale.LocalizedResourceSet;
 import arto.locale.ResBundle;
 
 import idm.fonts.Fonts;
@@ -25,6 +26,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
+import javax.swing.SwingConstants;
 import javax.swing.event.ChangeEvent;
 
 /**
@@ -61,8 +63,8 @@ public class PlotFrame extends JFrame implements ErrorReg, ChangeLocaleListener{
         this.setSize(DEFAULT_WIDTH, DEFAULT_HEIGHT);
         this.setResizable(false);
 
-        localize = arto.locale.LocalizedResourceSet.current().newBundle(this.getClass());
-        arto.locale.LocalizedResourceSet.current().addChangeLocaleListener(this);
+        localize = LocalizedResourceSet.current().newBundle(this.getClass());
+        LocalizedResourceSet.current().addChangeLocaleListener(this);
         timerListeners = new ArrayList<>();
 
         createComp();
@@ -80,7 +82,7 @@ public class PlotFrame extends JFrame implements ErrorReg, ChangeLocaleListener{
             }
         });
 
-        SmartFrame.glue(this, owner, 4);
+        SmartFrame.glue(this, owner, SwingConstants.RIGHT);
     }
 
     @Override
