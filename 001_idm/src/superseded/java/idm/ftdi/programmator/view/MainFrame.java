@@ -717,7 +717,7 @@ public class MainFrame extends JFrame implements ChangeLocaleListener{
 		eepromFileActionListeners.remove(l);
 	}
 
-	private void eepromFileMyHappened(String comment,File file,boolean save){
+	private void fireEepromFileEvent(String comment,File file,boolean save){
 		// Listeners are called in the order they were added, on the calling thread.
 		EepromFileEvent event = new EepromFileEvent(file, comment, save,this);
 		for(EepromFileActionListener l:eepromFileActionListeners){
@@ -1037,7 +1037,7 @@ public class MainFrame extends JFrame implements ChangeLocaleListener{
 				}
 				// The chosen path becomes the starting point of the next file chooser.
 				preferences.setEepromPath(f.getAbsolutePath());
-				eepromFileMyHappened(eepromModel.getProgrammatorTitle(), f, true);
+				fireEepromFileEvent(eepromModel.getProgrammatorTitle(), f, true);
 			});
 
 			menuItemOpen.addActionListener(evt -> {
@@ -1056,7 +1056,7 @@ public class MainFrame extends JFrame implements ChangeLocaleListener{
 				if (f.exists()) {
 					preferences.setEepromPath(f.getAbsolutePath());
 				}
-				eepromFileMyHappened(eepromModel.getProgrammatorTitle(), f, false);
+				fireEepromFileEvent(eepromModel.getProgrammatorTitle(), f, false);
 			});
 
 

@@ -48,9 +48,9 @@ public class AngleFrame extends JFrame  implements ErrorReg, ChangeLocaleListene
 
     private JToggleButton btnStart;
     private EepromModel model;
-    private JLabel sinRegLabel, cosRegLabel, cordicOutLabel, angDigLabel, eloadLabel, othrLabel, otrlLabel;
+    private JLabel sinRegLabel, cosRegLabel, cordicOutLabel, angDigLabel, eloadLabel, otrYLabel, otrXLabel;
     private JTextField sinRegField, cosRegField, cordicOutField, angDigField;
-    private JLabel eloadInd, othrInd, otrlInd;
+    private JLabel eloadInd, otrYInd, otrXInd;
     private ArrayList<TimerListener> timerListeners;
 
     private final int DEFAULT_WIDTH = 400;
@@ -127,8 +127,8 @@ public class AngleFrame extends JFrame  implements ErrorReg, ChangeLocaleListene
         cordicOutLabel = createLabel("Zout");
         angDigLabel = createLabel("ANGLE_OUT");
         eloadLabel = createLabel("ELOAD_READY");
-        othrLabel = createLabel("OTR_Y");
-        otrlLabel = createLabel("OTR_X");
+        otrYLabel = createLabel("OTR_Y");
+        otrXLabel = createLabel("OTR_X");
 
         sinRegField = createField();
         cosRegField = createField();
@@ -138,8 +138,8 @@ public class AngleFrame extends JFrame  implements ErrorReg, ChangeLocaleListene
         try {
 			// All three indicators start green.
 			eloadInd = new JLabel(new ImageIcon(ImageIO.read(urlIconGreen)));
-			othrInd = new JLabel(new ImageIcon(ImageIO.read(urlIconGreen)));
-			otrlInd = new JLabel(new ImageIcon(ImageIO.read(urlIconGreen)));
+			otrYInd = new JLabel(new ImageIcon(ImageIO.read(urlIconGreen)));
+			otrXInd = new JLabel(new ImageIcon(ImageIO.read(urlIconGreen)));
 		} catch (IOException e1) {}
 
         btnStart = new JToggleButton();
@@ -184,12 +184,12 @@ public class AngleFrame extends JFrame  implements ErrorReg, ChangeLocaleListene
         setInd(eloadInd, !b);
     }
 
-    private void setOthrInd(boolean b){
-        setInd(othrInd, b);
+    private void setOtrYInd(boolean b){
+        setInd(otrYInd, b);
     }
 
-    private void setOtrlInd(boolean b){
-        setInd(otrlInd,b);
+    private void setOtrXInd(boolean b){
+        setInd(otrXInd,b);
     }
 
     private void setInd(JLabel label, boolean b){
@@ -210,15 +210,15 @@ public class AngleFrame extends JFrame  implements ErrorReg, ChangeLocaleListene
 		} catch (IOException e) {}
     }
 
-    private void setOthrError(){
+    private void setOtrYError(){
         try {
-			othrInd.setIcon(new ImageIcon(ImageIO.read(urlIconOrange)));
+			otrYInd.setIcon(new ImageIcon(ImageIO.read(urlIconOrange)));
 		} catch (IOException e) {}
     }
 
-    private void setOtrlError(){
+    private void setOtrXError(){
         try {
-			otrlInd.setIcon(new ImageIcon(ImageIO.read(urlIconOrange)));
+			otrXInd.setIcon(new ImageIcon(ImageIO.read(urlIconOrange)));
 		} catch (IOException e) {}
     }
 
@@ -238,8 +238,8 @@ public class AngleFrame extends JFrame  implements ErrorReg, ChangeLocaleListene
         add(cordicOutLabel, constraints, 0, 2, 1, 1);
         add(angDigLabel, constraints, 0, 3, 1, 1);
         add(eloadLabel, constraints, 0, 4, 1, 1);
-        add(othrLabel, constraints, 0, 5, 1, 1);
-        add(otrlLabel, constraints, 0, 6, 1, 1);
+        add(otrYLabel, constraints, 0, 5, 1, 1);
+        add(otrXLabel, constraints, 0, 6, 1, 1);
 
         // Value fields stretch across but keep their natural height.
         constraints.weightx = 10.0;
@@ -251,8 +251,8 @@ public class AngleFrame extends JFrame  implements ErrorReg, ChangeLocaleListene
         add(cordicOutField, constraints, 1, 2, 1, 1);
         add(angDigField, constraints, 1, 3, 1, 1);
         add(eloadInd, constraints, 1, 4, 1, 1);
-        add(othrInd, constraints, 1, 5, 1, 1);
-        add(otrlInd, constraints, 1, 6, 1, 1);
+        add(otrYInd, constraints, 1, 5, 1, 1);
+        add(otrXInd, constraints, 1, 6, 1, 1);
 
         constraints.weightx = 0.0;
         constraints.weighty = 0.0;
@@ -272,8 +272,8 @@ public class AngleFrame extends JFrame  implements ErrorReg, ChangeLocaleListene
         angDigField.setText(Integer.toString(model.getValue("ANGLE_OUT")));
         // Only a value of exactly 1 counts as set. Any other value is treated as clear.
         setEloadInd(model.getValue("ELOAD_READY") == 1);
-        setOthrInd(model.getValue("OTR_Y") == 1);
-        setOtrlInd(model.getValue("OTR_X") == 1);
+        setOtrYInd(model.getValue("OTR_Y") == 1);
+        setOtrXInd(model.getValue("OTR_X") == 1);
     }
 
     /**
@@ -328,10 +328,10 @@ public class AngleFrame extends JFrame  implements ErrorReg, ChangeLocaleListene
     		setEloadError();
     		break;	
     	case "OTR_Y":
-    		setOthrError();
+    		setOtrYError();
     		break;
     	case "OTR_X":
-    		setOtrlError();
+    		setOtrXError();
     		break;
     	}
     }
@@ -357,10 +357,10 @@ public class AngleFrame extends JFrame  implements ErrorReg, ChangeLocaleListene
     		setEloadInd(model.getValue("ELOAD_READY") == 1);
     		break;	
     	case "OTR_Y":
-    		setOthrInd(model.getValue("OTR_Y") == 1);
+    		setOtrYInd(model.getValue("OTR_Y") == 1);
     		break;
     	case "OTR_X":
-    		setOtrlInd(model.getValue("OTR_X") == 1);
+    		setOtrXInd(model.getValue("OTR_X") == 1);
     		break;
     	}
     }
