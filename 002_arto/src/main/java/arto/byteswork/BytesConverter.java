@@ -239,8 +239,8 @@ public class BytesConverter {
         
         // high is promoted with its sign, so the shift already fills the upper bits. 0x80,0x00
         // gives -32768 and 0xFF,0xFF gives -1.
-        int out = (int) (high << 8);
-        out += (int) (low & 0xFF);
+        int out = high << 8;
+        out += low & 0xFF;
         
         if (leadBit == 1) {
             out |= 0x00008000;
@@ -270,8 +270,7 @@ public class BytesConverter {
         String str = printHex(highH) + printHex(highL)
                 + printHex(lowH) + printHex(lowL);
         
-        long res = Long.parseLong(str, 16);
-        return res;
+        return Long.parseLong(str, 16);
     }
     
     public static int toInt(byte highH, byte highL, byte lowH, byte lowL) {
@@ -302,9 +301,7 @@ public class BytesConverter {
     
     public static float toFloat(byte highH, byte highL, byte lowH, byte lowL) {
         int bits = toInt(highH, highL, lowH, lowL);
-        float f = Float.intBitsToFloat(bits);
-        
-        return f;
+        return Float.intBitsToFloat(bits);
     }
     
     /**
@@ -338,7 +335,7 @@ public class BytesConverter {
     }
     
     public static long intAsDec32Signed(int in) {
-        return (long) in;
+        return in;
     }
     
     public static long intAsDec32Unsigned(int in) {
@@ -373,8 +370,6 @@ public class BytesConverter {
     public static long intAsDecUnsigned(int in, int bits) {
         long mask = (long) Math.pow(2, bits) - 1L;
         // in is widened with its sign, and the mask then trims it. -1 with bits 16 gives 65535.
-        long out = in & mask;
-        
-        return out;
+        return in & mask;
     }
 }
