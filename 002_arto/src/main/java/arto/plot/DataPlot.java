@@ -109,7 +109,7 @@ public abstract class DataPlot<T> {
      * @param values values if not <code>null</code>
      * @return
      */
-    protected abstract Series createSeries(String sereisName, List<T> values);
+    protected abstract Series createSeries(String seriesName, List<T> values);
 
     /**
      * Пересоздание серии для отображения новых данных
@@ -373,7 +373,7 @@ public abstract class DataPlot<T> {
      * @param x
      * @return empty list or list with found indices
      */
-    public static List<Integer> findItemIndiciesForX(XYDataset dataset, int series, double x) {
+    public static List<Integer> findItemIndicesForX(XYDataset dataset, int series, double x) {
         List<Integer> out = new ArrayList<Integer>();
         int itemCount = dataset.getItemCount(series);
         if (itemCount == 0) {

@@ -183,10 +183,9 @@ public class DataPlotCountDomain extends DataPlot<Number> {
         // The next x is the last x plus 1, or 0 when the series is empty.
         double x = lastNum >= 0 ? series.getDataItem(lastNum).getXValue() + 1 : 0;
 
-        double d = x++;
-        series.add(d, value);
+        series.add(x, value);
 
-        Range range = plot.getDataRange((plot.getDomainAxis()));
+        Range range = plot.getDataRange(plot.getDomainAxis());
 
         if (series.getItemCount() == 1) {
             // not only nan

@@ -160,7 +160,7 @@ public class DataPlotDateDomain extends DataPlot<Pair<Date, Number>> {
 
         add(series, value);
 
-        Range range = plot.getDataRange((plot.getDomainAxis()));
+        Range range = plot.getDataRange(plot.getDomainAxis());
 
         if (series.getItemCount() == 1) {
             // not only nan
@@ -208,7 +208,7 @@ public class DataPlotDateDomain extends DataPlot<Pair<Date, Number>> {
     }
 
     private CrosshairLabelGenerator createXCrosshairLabelGenerator(String pattern) {
-        CrosshairLabelGenerator gen = new CrosshairLabelGenerator() {
+        return new CrosshairLabelGenerator() {
 
             SimpleDateFormat dateFormatter = new SimpleDateFormat(pattern);
 
@@ -216,12 +216,9 @@ public class DataPlotDateDomain extends DataPlot<Pair<Date, Number>> {
             public String generateLabel(Crosshair crosshair) {
                 // The crosshair value is epoch milliseconds, rounded to a long.
                 long value = Math.round(crosshair.getValue());
-                String out = dateFormatter.format(new Date(value));
-                return out;
+                return dateFormatter.format(new Date(value));
             }
         };
-
-        return gen;
     }
 
     /**
@@ -239,10 +236,10 @@ public class DataPlotDateDomain extends DataPlot<Pair<Date, Number>> {
         for (int i = 0; i < plot.getDatasetCount(); i++) {
             XYDataset ds = plot.getDataset(i);
 
-            int[] indicies = DatasetUtilities.findItemIndicesForX(ds, 0, rawX);
+            int[] indices = DatasetUtilities.findItemIndicesForX(ds, 0, rawX);
 
             // The library marks a missing neighbour with -1, which is removed here.
-            double[] values = Arrays.stream(indicies).filter(x -> x >= 0).mapToDouble(ind -> ds.getXValue(0, ind)).toArray();
+            double[] values = Arrays.stream(indices).filter(x -> x >= 0).mapToDouble(ind -> ds.getXValue(0, ind)).toArray();
 
             if (values.length == 0) {
                 continue;

@@ -72,13 +72,13 @@ public class DataPlotVarDomain extends DataPlot<Pair<Number, Number>> {
 		boolean found = false;
 		for (int i = 0; i < plot.getDatasetCount(); ++i) {
 			XYDataset ds = plot.getDataset(i);
-			List<Integer> indicies = findItemIndiciesForX(ds, 0, rawX);
-			if (indicies.isEmpty())
+			List<Integer> indices = findItemIndicesForX(ds, 0, rawX);
+			if (indices.isEmpty())
 				continue;
 			
 			// Negative indices are dropped so only real items are measured.
 			List<Pair<Double, Double>> points =
-					indicies
+					indices
 						.stream()
 						.filter(val -> val >= 0)
 						.map(ind -> new Pair<Double, Double>(ds.getXValue(0, ind), ds.getYValue(0, ind)))
@@ -91,13 +91,13 @@ public class DataPlotVarDomain extends DataPlot<Pair<Number, Number>> {
 			
 			int j = 0;
 			for (Pair<Double, Double> point : points) {
-				double sqrt = Math.pow(Math.abs(point.getKey() - rawX), 2);
-				sqrt += Math.pow(Math.abs(point.getValue() - rawY), 2);
-				sqrt = Math.sqrt(sqrt);
-				if (sqrt < diff) {
-					diff = sqrt;
+				double distance = Math.pow(Math.abs(point.getKey() - rawX), 2);
+				distance += Math.pow(Math.abs(point.getValue() - rawY), 2);
+				distance = Math.sqrt(distance);
+				if (distance < diff) {
+					diff = distance;
 					endX = point.getKey();
-					endIndexX = indicies.get(j);
+					endIndexX = indices.get(j);
 					endDataset = i;
 				}
 				++j;
@@ -144,15 +144,15 @@ public class DataPlotVarDomain extends DataPlot<Pair<Number, Number>> {
 		if (count < 2)
 			return rawY;
 
-		List<Integer> indicies = findItemIndiciesForX(dataset, 0, x);
+		List<Integer> indices = findItemIndicesForX(dataset, 0, x);
 		
-		if (indicies.isEmpty())
+		if (indices.isEmpty())
 			return rawY;
 		
-		double ans = dataset.getYValue(0, indicies.get(0));
+		double ans = dataset.getYValue(0, indices.get(0));
 		double diff = Math.abs(ans - rawY);
 		
-		for (int index : indicies) {
+		for (int index : indices) {
 			double value = dataset.getYValue(0, index);
 			
 			double tmp = Math.abs(value - rawY);
