@@ -73,7 +73,7 @@ public abstract class DataPlot<T> {
     /**
      * default mode fro cross lines
      */
-    public final static int DEF_CROSSHAIR_MODE = 1;
+    public final static int DEF_CROSSHAIR_MODE = DataPlot.DOTS;
 
     /**
      * Plot showing mode
@@ -81,7 +81,7 @@ public abstract class DataPlot<T> {
     protected int plotMode;
 
     /**
-     * Crosshair running mode: 0 - unlimited, 1 - only on values or cross values
+     * Crosshair running mode: FREE - unlimited, DOTS - only on values or cross values
      */
     protected int crosshairMode;
 
@@ -361,7 +361,7 @@ public abstract class DataPlot<T> {
      * @param crosshairMode the crosshairMode to set
      */
     public void setCrosshairMode(int crosshairMode) {
-        // The value is not checked; subclasses snap the cursor only when it is 1.
+        // The value is not checked; subclasses snap the cursor only when it is DOTS.
         this.crosshairMode = crosshairMode;
     }
 

@@ -224,7 +224,7 @@ public class DataPlotCountDomain extends DataPlot<Number> {
     protected void setCrosshairValues(int mouseX, int mouseY) {
         double x = plot.getDomainAxis().java2DToValue(mouseX, chartPanel.getScreenDataArea(), RectangleEdge.BOTTOM);
 
-        if (crosshairMode == 1) {
+        if (crosshairMode == DOTS) {
             // Snaps to the nearest integer, which is an item position.
             x = Math.round(x);
         }

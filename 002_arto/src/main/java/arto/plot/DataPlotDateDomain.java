@@ -261,7 +261,7 @@ public class DataPlotDateDomain extends DataPlot<Pair<Date, Number>> {
         DateAxis axis = (DateAxis) plot.getDomainAxis();
         double x = axis.java2DToValue(mouseX, chartPanel.getScreenDataArea(), RectangleEdge.BOTTOM);
 
-        if (crosshairMode == 1) {
+        if (crosshairMode == DOTS) {
             x = findX(x);
         }
 

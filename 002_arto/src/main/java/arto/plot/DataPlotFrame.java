@@ -9,7 +9,6 @@ import arto.locale.ResBundle;
 import arto.plot.datasrc.PlotDataSource;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GridLayout;
@@ -99,9 +98,7 @@ public class DataPlotFrame<T> extends JFrame implements ChangeLocaleListener,
 
 		JPanel mainPanel = new JPanel(new GridLayout(1, 1));
 		mainPanel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
-		// The cast through Object compiles whatever getChartPanel() declares. The value must be a
-		// Component at run time.
-		mainPanel.add((Component) (Object) plot.getChartPanel());
+		mainPanel.add(plot.getChartPanel());
 		mainPanel.setBackground(Color.WHITE);
 		setContentPane(mainPanel);
 
@@ -520,11 +517,11 @@ public class DataPlotFrame<T> extends JFrame implements ChangeLocaleListener,
 			group.add(itemCrosshairFree);
 
 			itemCrosshairDots.addActionListener(evt -> {
-				plot.setCrosshairMode(1);
+				plot.setCrosshairMode(DataPlot.DOTS);
 			});
 
 			itemCrosshairFree.addActionListener(evt -> {
-				plot.setCrosshairMode(3);
+				plot.setCrosshairMode(DataPlot.FREE);
 			});
 
 			itemCrosshairDots.setSelected(true);
@@ -545,15 +542,15 @@ public class DataPlotFrame<T> extends JFrame implements ChangeLocaleListener,
 			group.add(itemPlotDotsAndLines);
 
 			itemPlotDots.addActionListener(evt -> {
-				plot.setPlotMode(1);
+				plot.setPlotMode(DataPlot.DOTS);
 			});
 
 			itemPlotLines.addActionListener(evt -> {
-				plot.setPlotMode(2);
+				plot.setPlotMode(DataPlot.LINES);
 			});
 
 			itemPlotDotsAndLines.addActionListener(evt -> {
-				plot.setPlotMode(0);
+				plot.setPlotMode(DataPlot.DOTS_AND_LINES);
 			});
 
 			itemPlotLines.setSelected(true);

@@ -168,15 +168,15 @@ public class DataPlotVarDomain extends DataPlot<Pair<Number, Number>> {
 	
 	@Override
 	protected void setCrosshairValues(int mouseX, int mouseY) {
-		// Mouse pixels are turned into data values; crosshairMode 1 snaps to the nearest data
+		// Mouse pixels are turned into data values; crosshairMode DOTS snaps to the nearest data
 		// point, and any other mode follows the mouse freely.
 		double x = plot.getDomainAxis().java2DToValue(mouseX, chartPanel.getScreenDataArea(),
 				RectangleEdge.BOTTOM);
 		double y = plot.getRangeAxis().java2DToValue(mouseY, chartPanel.getScreenDataArea(),
 				RectangleEdge.LEFT);
 		
-		// 1 - snap to data points
-		if (crosshairMode == 1) {
+		// DOTS - snap to data points
+		if (crosshairMode == DOTS) {
 			setCrosshairValuesDots(x, y);
 		} else {
 			setCrosshairValuesFree(x, y);
