@@ -60,7 +60,7 @@ public abstract class PlotController implements PlotDialogController, ClosePlotL
 	}
 
 	protected String generatePlotId(int num) {
-		return new String("PLOT " + num);
+		return "PLOT " + num;
 	}
 	
 	/**

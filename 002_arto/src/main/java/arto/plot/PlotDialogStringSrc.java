@@ -21,6 +21,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingConstants;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.DefaultTableModel;
@@ -132,7 +133,7 @@ public class PlotDialogStringSrc extends PlotDialog
     {
         if (listSrc == null)
             return rawSrc;
-        String out = (String) listSrc.stream().
+        String out = listSrc.stream().
                 filter(x -> (x.equalsIgnoreCase(rawSrc))).findFirst().orElse(null);
         if (out == null && enableExtraSrc)
             return rawSrc;
@@ -216,7 +217,7 @@ public class PlotDialogStringSrc extends PlotDialog
             public void focusGained(FocusEvent e)
             {
                 textAxisX.setBackground(Color.WHITE);
-                lastFocusX = true;;
+                lastFocusX = true;
             }
         });
         return panel;
@@ -276,8 +277,7 @@ public class PlotDialogStringSrc extends PlotDialog
             }
         });
 
-        JScrollPane pane = new JScrollPane(table);
-        return pane;
+        return new JScrollPane(table);
     }
 
     /**
@@ -368,7 +368,7 @@ public class PlotDialogStringSrc extends PlotDialog
      */
     public static void main(String[] args)
     {
-        PlotDialogStringSrc dialog = new PlotDialogStringSrc(null, PlotDialog.Type.NEW, 4, 250);
+        PlotDialogStringSrc dialog = new PlotDialogStringSrc(null, PlotDialog.Type.NEW, SwingConstants.RIGHT, 250);
 
         dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
