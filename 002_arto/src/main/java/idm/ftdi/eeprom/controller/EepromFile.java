@@ -19,7 +19,7 @@ public class EepromFile
      * Writes a header of the description and the current time (day.month.year hours:minutes), then
      * one line per value.
      */
-    public static void writeFile(File file, String discription,
+    public static void writeFile(File file, String description,
             ArrayList<Integer> eeprom) throws IOException
     {
 
@@ -27,7 +27,7 @@ public class EepromFile
         SimpleDateFormat ft = new SimpleDateFormat("dd.MM.yyyy HH:mm");
         try (BufferedWriter writer = new BufferedWriter(new FileWriter(file)))
         {
-            writer.write(discription + ":" + ft.format(date) + "\n");
+            writer.write(description + ":" + ft.format(date) + "\n");
             for (Integer i : eeprom)
                 writer.write(BytesConverter.printBinary(i, 2) + "\n");
         }
@@ -53,7 +53,7 @@ public class EepromFile
                 // dropped, it would move every later value to the address before its own.
                 try
                 {
-                    element = new Integer(Integer.parseInt(line, 2));
+                    element = Integer.parseInt(line, 2);
                     eeprom.add(element);
                 } catch (NumberFormatException ex)
                 {

@@ -84,7 +84,7 @@ public class ProgrammerSpi extends Programmer {
 			int result = spiRead();
 			
 			log.log(ExtLevel.DEBUG, "received word: 0x" + Integer.toHexString(result & 0xffff));
-			return new Integer(result);
+			return result;
 		} catch (IOException | TimeoutException e) {
 			errUp();
 			throw e;
@@ -126,7 +126,7 @@ public class ProgrammerSpi extends Programmer {
 	private void spiWrite(byte [] data) throws IOException {
 		csnSpiDown();
 		 byte [] out = new byte[3 + data.length];
-		 out[0] = (byte)0x11;
+		 out[0] = (byte) CMD_CLOCK_DATA_BYTES_OUT_ON_MINUS_VE_EDGE_MSB_FIRST;
 		 out[1] = (byte)(data.length-1);
 		 out[2] = (byte)((data.length-1)>>8);
 		 for(int i = 0; i<data.length;i++){
@@ -146,7 +146,7 @@ public class ProgrammerSpi extends Programmer {
 		csnSpiDown();
 		int numBytesToRead = 0;
 		byte [] out = new byte[3];
-		out[0] = (byte) 0x24; // Read bytes, MSB first
+		out[0] = (byte) CMD_CLOCK_DATA_BYTES_IN_ON_MINUS_VE_EDGE_MSB_FIRST;
 		out[1] = (byte) (1); // LSB
 		out[2] = (byte) 0x00; // Filler
 		this.ftdi.write(out);

@@ -73,7 +73,7 @@ public class ProgrammerSsi extends Programmer{
 			log.log(ExtLevel.DEBUG, "read ANGLE_OUT");
 			int result = ssiRead();
 			log.log(ExtLevel.DEBUG,"received: 0x" + Integer.toHexString(result&0xffff));
-			return new Integer(result);
+			return result;
 		} catch (IOException | TimeoutException e) {
 			errUp();
 			throw e;
@@ -97,7 +97,7 @@ public class ProgrammerSsi extends Programmer{
 		byte length = 17;
 		int read = 0;
 		byte [] out = new byte[3];
-		out[0] = (byte) 0x24; // Read bytes, MSB first
+		out[0] = (byte) CMD_CLOCK_DATA_BYTES_IN_ON_MINUS_VE_EDGE_MSB_FIRST;
 		out[1] = (byte) (length-1); // LSB
 		out[2] = (byte) 0x00; // Filler
 		this.ftdi.write(out);
@@ -113,8 +113,7 @@ public class ProgrammerSsi extends Programmer{
 				}
 				String bits = builder.toString();
 				// cut the first bit
-				int res = Integer.parseInt(bits.substring(1, length), 2);
-				return res;
+				return Integer.parseInt(bits.substring(1, length), 2);
 			}
 		}  while (System.currentTimeMillis() - time <= timeout) ;
 		
