@@ -314,7 +314,7 @@ public class MainFrame extends JFrame implements ChangeLocaleListener {
 			int row = rows[0];
 			// Column 0 of the model holds the register title, which is also the key of
 			// mapRegPanels.
-			String regTitle = (String) regTableModels[page].getValueAt(row, 0);
+			String regTitle = (String) regTableModels[page].getValueAt(row, RegTableModel.COL_TITLE);
 
 			// Panels are created lazily and cached by title, so returning to a register shows the
 			// same panel instance.
@@ -502,7 +502,7 @@ public class MainFrame extends JFrame implements ChangeLocaleListener {
 
 		panel.add(comboBoxBoards, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(5, 5, 0, 5), 0, 0));
 
-		panel.add(javax.swing.Box.createHorizontalGlue(), new GridBagConstraints(0, 0, 2, 1, 100.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
+		panel.add(Box.createHorizontalGlue(), new GridBagConstraints(0, 0, 2, 1, 100.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
 		return panel;
 	}
@@ -682,7 +682,7 @@ public class MainFrame extends JFrame implements ChangeLocaleListener {
 	 * Listeners are called in registration order on the calling thread. The save flag tells saving
 	 * from loading.
 	 */
-	private void eepromFileMyHappened(String comment, File file, boolean save) {
+	private void fireEepromFileEvent(String comment, File file, boolean save) {
 		EepromFileEvent event = new EepromFileEvent(file, comment, save, this);
 		for (EepromFileActionListener l : eepromFileActionListeners) {
 			l.actionPerformed(event);
@@ -851,12 +851,12 @@ public class MainFrame extends JFrame implements ChangeLocaleListener {
 			add(menuHelp);
 
 			// The glue pushes the interface buttons to the right end of the menu bar.
-			add(javax.swing.Box.createHorizontalGlue());
+			add(Box.createHorizontalGlue());
 
 			add(itemOwi);
 			add(itemSpi);
 			add(itemSsi);
-			add(javax.swing.Box.createHorizontalStrut(5));
+			add(Box.createHorizontalStrut(5));
 
 			setText();
 			addActionListeners();
@@ -1022,7 +1022,7 @@ public class MainFrame extends JFrame implements ChangeLocaleListener {
 				}
 
 				preferences.setEepromPath(f.getAbsolutePath());
-				eepromFileMyHappened(eepromModel.getProgrammatorTitle(), f, true);
+				fireEepromFileEvent(eepromModel.getProgrammatorTitle(), f, true);
 			});
 
 			menuItemOpen.addActionListener(evt -> {
@@ -1039,7 +1039,7 @@ public class MainFrame extends JFrame implements ChangeLocaleListener {
 				if (f.exists()) {
 					preferences.setEepromPath(f.getAbsolutePath());
 				}
-				eepromFileMyHappened(eepromModel.getProgrammatorTitle(), f, false);
+				fireEepromFileEvent(eepromModel.getProgrammatorTitle(), f, false);
 			});
 
 			menuItemExit.addActionListener(new ActionListener() {

@@ -72,7 +72,7 @@ public class RegTable extends JTable {
 			return;// just go out if there is no editor, this situation can't occure but to be all safe
 		}
 		
-		RegView regView = regViews.getView((String) this.getModel().getValueAt(this.editingRow, 0));
+		RegView regView = regViews.getView((String) this.getModel().getValueAt(this.editingRow, COL_TITLE));
 		JComponent component = regView.getComponent();
 		
 		if(component instanceof JComboBox){
