@@ -34,6 +34,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
+import javax.swing.SwingConstants;
 
 /**
  * Window that shows the angle-sensor registers as numbers and status icons. Its button starts or
@@ -55,15 +56,15 @@ public class AngleFrame extends JFrame implements ErrorReg, ChangeLocaleListener
 	private JLabel cordicOutLabel;
 	private JLabel angDigLabel;
 	private JLabel eloadLabel;
-	private JLabel othrLabel;
-	private JLabel otrlLabel;
+	private JLabel otrYLabel;
+	private JLabel otrXLabel;
 	private JTextField sinRegField;
 	private JTextField cosRegField;
 	private JTextField cordicOutField;
 	private JTextField angDigField;
 	private JLabel eloadInd;
-	private JLabel othrInd;
-	private JLabel otrlInd;
+	private JLabel otrYInd;
+	private JLabel otrXInd;
 	
 	private ArrayList<TimerListener> timerListeners;
 	
@@ -83,7 +84,7 @@ public class AngleFrame extends JFrame implements ErrorReg, ChangeLocaleListener
 	 * any change event.
 	 */
 	public AngleFrame(EepromModel model, JFrame owner) {
-		SmartFrame.glue(this, owner, 2);
+		SmartFrame.glue(this, owner, SwingConstants.LEFT);
 		setWindowProperties();
 		// Objects
 		localize = LocalizedResourceSet.current().newBundle(this.getClass());
@@ -137,8 +138,8 @@ public class AngleFrame extends JFrame implements ErrorReg, ChangeLocaleListener
 		cordicOutLabel = createLabel("Zout");
 		angDigLabel = createLabel("ANGLE_OUT");
 		eloadLabel = createLabel("ELOAD_READY");
-		othrLabel = createLabel("OTR_Y");
-		otrlLabel = createLabel("OTR_X");
+		otrYLabel = createLabel("OTR_Y");
+		otrXLabel = createLabel("OTR_X");
 		sinRegField = createField();
 		cosRegField = createField();
 		cordicOutField = createField();
@@ -147,8 +148,8 @@ public class AngleFrame extends JFrame implements ErrorReg, ChangeLocaleListener
 			// Indicators start green until setValue reads the bits. If an image cannot be read,
 			// the remaining indicator labels stay null.
 			eloadInd = new JLabel(new ImageIcon(ImageIO.read(urlIconGreen)));
-			othrInd = new JLabel(new ImageIcon(ImageIO.read(urlIconGreen)));
-			otrlInd = new JLabel(new ImageIcon(ImageIO.read(urlIconGreen)));
+			otrYInd = new JLabel(new ImageIcon(ImageIO.read(urlIconGreen)));
+			otrXInd = new JLabel(new ImageIcon(ImageIO.read(urlIconGreen)));
 		} catch (IOException e) { }
 		btnStart = new JToggleButton();
 		btnStart.setFont(Fonts.TEXT_FONT);
@@ -170,8 +171,7 @@ public class AngleFrame extends JFrame implements ErrorReg, ChangeLocaleListener
 	}
 	
 	private JLabel createLabel(String text) {
-		JLabel label = new JLabel(text);
-		return label;
+		return new JLabel(text);
 	}
 	
 	private JTextField createField() {
@@ -194,16 +194,16 @@ public class AngleFrame extends JFrame implements ErrorReg, ChangeLocaleListener
 	 * Устанавливает значок индикатора соответствующий состоянию бита OTRY
 	 * @param error	true - бит в состоянии 1; false - в состоянии 0
 	 */
-	private void setOthrInd(boolean error) {
-		setInd(othrInd, error);
+	private void setOtrYInd(boolean error) {
+		setInd(otrYInd, error);
 	}
 	
 	/**
 	 * Устанавливает значок индикатора соответствующий состоянию бита OTRX
 	 * @param error	true - бит в состоянии 1; false - в состоянии 0
 	 */
-	private void setOtrlInd(boolean error) {
-		setInd(otrlInd, error);
+	private void setOtrXInd(boolean error) {
+		setInd(otrXInd, error);
 	}
 	
 	/**
@@ -231,18 +231,18 @@ public class AngleFrame extends JFrame implements ErrorReg, ChangeLocaleListener
 	/**
 	 * Устанавливает состояние индикатора ошибки - оранжевый
 	 */
-	private void setOthrError() {
+	private void setOtrYError() {
 		try {
-			othrInd.setIcon(new ImageIcon(ImageIO.read(urlIconOrange)));
+			otrYInd.setIcon(new ImageIcon(ImageIO.read(urlIconOrange)));
 		} catch (IOException e) { }
 	}
 	
 	/**
 	 * Устанавливает состояние индикатора ошибки - оранжевый
 	 */
-	private void setOtrlError() {
+	private void setOtrXError() {
 		try {
-			otrlInd.setIcon(new ImageIcon(ImageIO.read(urlIconOrange)));
+			otrXInd.setIcon(new ImageIcon(ImageIO.read(urlIconOrange)));
 		} catch (IOException e) { }
 	}
 	
@@ -263,8 +263,8 @@ public class AngleFrame extends JFrame implements ErrorReg, ChangeLocaleListener
 		add(cordicOutLabel, constraints, 0, 2, 1, 1);
 		add(angDigLabel, constraints, 0, 3, 1, 1);
 		add(eloadLabel, constraints, 0, 4, 1, 1);
-		add(othrLabel, constraints, 0, 5, 1, 1);
-		add(otrlLabel, constraints, 0, 6, 1, 1);
+		add(otrYLabel, constraints, 0, 5, 1, 1);
+		add(otrXLabel, constraints, 0, 6, 1, 1);
 		constraints.weightx = 10;
 		constraints.weighty = 0;
 		constraints.fill = GridBagConstraints.HORIZONTAL;
@@ -273,8 +273,8 @@ public class AngleFrame extends JFrame implements ErrorReg, ChangeLocaleListener
 		add(cordicOutField, constraints, 1, 2, 1, 1);
 		add(angDigField, constraints, 1, 3, 1, 1);
 		add(eloadInd, constraints, 1, 4, 1, 1);
-		add(othrInd, constraints, 1, 5, 1, 1);
-		add(otrlInd, constraints, 1, 6, 1, 1);
+		add(otrYInd, constraints, 1, 5, 1, 1);
+		add(otrXInd, constraints, 1, 6, 1, 1);
 		// Кнопка старт/стоп
 		constraints.weightx = 0;
 		constraints.weighty = 0;
@@ -297,8 +297,8 @@ public class AngleFrame extends JFrame implements ErrorReg, ChangeLocaleListener
 		
 		// Only a value of exactly 1 counts as a set bit; any other value is treated as 0.
 		setEloadInd(model.getValue("ELOAD_READY") == 1);
-		setOthrInd(model.getValue("OTR_Y") == 1);
-		setOtrlInd(model.getValue("OTR_X") == 1);
+		setOtrYInd(model.getValue("OTR_Y") == 1);
+		setOtrXInd(model.getValue("OTR_X") == 1);
 	}
 	
 	/**
@@ -360,10 +360,10 @@ public class AngleFrame extends JFrame implements ErrorReg, ChangeLocaleListener
 				setEloadError();
 				break;
 			case "OTR_Y":
-				setOthrError();
+				setOtrYError();
 				break;
 			case "OTR_X":
-				setOtrlError();
+				setOtrXError();
 				break;
 		}
 	}
@@ -393,10 +393,10 @@ public class AngleFrame extends JFrame implements ErrorReg, ChangeLocaleListener
 				setEloadInd(model.getValue("ELOAD_READY") == 1);
 				break;
 			case "OTR_Y":
-				setOthrInd(model.getValue("OTR_Y") == 1);
+				setOtrYInd(model.getValue("OTR_Y") == 1);
 				break;
 			case "OTR_X":
-				setOtrlInd(model.getValue("OTR_X") == 1);
+				setOtrXInd(model.getValue("OTR_X") == 1);
 				break;
 		}
 	}

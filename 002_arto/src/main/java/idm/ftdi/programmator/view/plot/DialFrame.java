@@ -27,6 +27,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
+import javax.swing.SwingConstants;
 
 /**
  * Window that plots ANGLE_OUT and shows it as a number, with a start/stop button for timed polling
@@ -64,7 +65,7 @@ public class DialFrame extends JFrame implements ErrorReg, ChangeLocaleListener 
 		timerRegisters.add(mainRegister);
 		// Setup
 		model.addChangeListener(l -> setValue(model.getValue(mainRegister)));
-		SmartFrame.glue(this, owner, 4);
+		SmartFrame.glue(this, owner, SwingConstants.RIGHT);
 		setWindowProperties();
 		// Objects
 		localize = LocalizedResourceSet.current().newBundle(this.getClass());
