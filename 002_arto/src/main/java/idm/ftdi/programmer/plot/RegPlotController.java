@@ -32,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
 import javax.swing.JFrame;
+import javax.swing.SwingConstants;
 
 /**
  * Plot controller whose data sources read EEPROM registers through the programmer and convert each
@@ -67,7 +68,7 @@ public class RegPlotController extends PlotController {
 	protected PlotDialog createNewPlotDialog(JFrame owner) {
 		// Every data source casts newPlotDialog to RegPlotDialog, so this must stay a
 		// RegPlotDialog.
-		RegPlotDialog dialog = new RegPlotDialog(owner, PlotDialog.Type.NEW, 4, 200);
+		RegPlotDialog dialog = new RegPlotDialog(owner, PlotDialog.Type.NEW, SwingConstants.RIGHT, 200);
 		dialog.setSrc(regTitles);
 	    dialog.addDialogController(this);
 	    LocalizedResourceSet.current().addChangeLocaleListener(dialog);
@@ -76,7 +77,7 @@ public class RegPlotController extends PlotController {
 	
 	@Override
 	protected PlotDialog createAddPlotDialog(JFrame owner) {
-		PlotDialogStringSrc dialog = new PlotDialogStringSrc(owner, PlotDialog.Type.ADD, 4, 200);
+		PlotDialogStringSrc dialog = new PlotDialogStringSrc(owner, PlotDialog.Type.ADD, SwingConstants.RIGHT, 200);
 		dialog.setSrc(regTitles);
 	    dialog.addDialogController(this);
 	    LocalizedResourceSet.current().addChangeLocaleListener(dialog);
