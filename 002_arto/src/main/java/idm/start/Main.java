@@ -419,7 +419,7 @@ public class Main
                     case "/?":
                         
                         // Вывод списка опций
-                        java.util.StringJoiner joiner = new java.util.StringJoiner("\n");
+                        StringJoiner joiner = new StringJoiner("\n");
                         
                         joiner.add("Programmer MR_ASIC2")
                             .add("OPTIONS:")
