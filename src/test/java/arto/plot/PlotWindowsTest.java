@@ -41,6 +41,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javax.swing.DefaultComboBoxModel;
+import javax.swing.JComboBox;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JTable;
@@ -81,7 +82,8 @@ class PlotWindowsTest {
 		programmer.closePort();
 		Windows.startProgram();
 		frame = window(MainFrame.class);
-		await(() -> frame.isShowing() && Windows.logged.contains("Device found: " + JD2XX.DEVICE));
+		// The device list fills on the first tick of its timer, which may come before the log handler.
+		await(() -> frame.isShowing() && !all(frame, JComboBox.class, c -> JD2XX.DEVICE.equals(c.getSelectedItem())).isEmpty());
 	}
 
 	private static void menu(String text) throws Exception {
